@@ -1,0 +1,39 @@
+package com.garlabex.suguajuxnyimbompya;
+
+/**
+ * Swaps dialog 3 for dialog 2, filled from the item and the loaded track info.
+ */
+final class Audio618640InfoListener implements InfoListener {
+
+	final Audio618640 activity;
+	final AudioItem item;
+
+	Audio618640InfoListener(final Audio618640 activity, final AudioItem audioItem) {
+		this.activity = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio618640.resetTrackInfo(activity);
+		activity.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio618640.refreshTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Audio618640.updateTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.garlabex.suguajuxnyimbompya;
+
+/**
+ * Forwards loaded stream stats for one item to the activity's track info display.
+ */
+final class Audio618640LoadListener implements StreamInfoTask.LoadListener {
+
+	final Audio618640 activity;
+	final AudioItem item;
+
+	Audio618640LoadListener(final Audio618640 activity, final AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(StreamStats stats) {
+		Audio618640.showTrackInfo(activity, this.item, stats);
+	}
+
+	@Override
+	public final void onLoadFailed(String url, int errorType) {
+		// Only error types -3 and -1 record the URL. Other failures leave lastBadHtml unchanged.
+		if (errorType == -3 || errorType == -1)
+			activity.lastBadHtml = url;
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.garlabex.suguajuxnyimbompya;
+
+/**
+ * Forwards loaded stream stats for one item to the activity's track info display.
+ */
+final class Audio618642LoadListener implements StreamInfoTask.LoadListener {
+
+	final Audio618642 activity;
+	final AudioItem item;
+
+	Audio618642LoadListener(final Audio618642 activity, final AudioItem audioItem) {
+		this.activity = activity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onLoaded(StreamStats stats) {
+		Audio618642.showTrackInfo(activity, this.item, stats);
+	}
+
+	@Override
+	public final void onLoadFailed(String url, int errorType) {
+		// Only error types -3 and -1 record the URL. Other failures leave lastFailedUrl unchanged.
+		if (errorType == -3
+				|| errorType == -1) {
+			activity.lastFailedUrl = url;
+		}
+	}
+
+}
