@@ -182,6 +182,9 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			// into it rather than into an unset file.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio618640_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio618640.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -192,7 +195,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		}
 
 	};
-	private ProgressTracker progressTracker;
+	private CacheStatusListener progressTracker;
 	int themeStyle = -1;
 	private int barColor;
 	private RepeatingTimer progressHandler = new RepeatingTimer(new Runnable() {
@@ -259,7 +262,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	AdTrackInfoTaskPlaceholder trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml; // stream page that last failed; it is not fetched again
 	private Playlist playlist;
 	private View trackInfoView;
@@ -269,7 +272,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		// spinner later.
 		boolean starting = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 			starting = false;
 		}
 
@@ -278,7 +281,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 
 		progressStarted = false;
@@ -514,6 +517,77 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
+	/** Clears the track info fields and the fetch in progress before dialog 2 is filled again. */
+	static void resetTrackInfo(Audio618640 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackInfoTitle = null;
+		activity.trackInfoArtist = null;
+		activity.trackInfoAlbum = null;
+		activity.trackInfoYear = null;
+		activity.trackInfoShoutcast = null;
+		activity.trackInfoDescription = null;
+		activity.trackInfoScrollY = 0;
+	}
+
+	/** Applies the track info fields, scroll offset included, to dialog 2 while it is showing. */
+	static void updateTrackInfoDialog(Audio618640 activity) {
+		if (!activity.showingTrackInfo || activity.trackInfoView == null) {
+			return;
+		}
+		refreshTrackInfoViews(activity);
+		final ScrollView scrollView = (ScrollView) activity.trackInfoView.findViewById(R.id.scrollview);
+		final int scrollY = activity.trackInfoScrollY;
+		if (scrollView != null) {
+			scrollView.post(new Runnable() {
+
+				@Override
+				public void run() {
+					scrollView.scrollTo(0, scrollY);
+				}
+
+			});
+		}
+	}
+
+	/** Refills the views of dialog 2 from the track info fields, as onPrepareDialog(2, ...) does. */
+	static void refreshTrackInfoViews(Audio618640 activity) {
+		View view = activity.trackInfoView;
+		if (view == null) {
+			return;
+		}
+		TextView titleView = (TextView) view.findViewById(R.id.title_text);
+		if (titleView != null) {
+			String title = activity.trackInfoTitle;
+			titleView.setText(title != null && title.length() > 0 ? title : activity.getString(R.string.track_has_no_title));
+		}
+		String[] texts = { activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear,
+				activity.trackInfoShoutcast, activity.trackInfoDescription };
+		int[][] ids = { { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+				{ R.id.album_heading, R.id.album_line, R.id.album_text },
+				{ R.id.year_heading, R.id.year_line, R.id.year_text },
+				{ R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+				{ R.id.description_heading, R.id.description_line, R.id.description_text } };
+		for (int i = 0; i < texts.length; i++) {
+			boolean shown = texts[i] != null && texts[i].length() > 0;
+			for (int id : ids[i]) {
+				View part = view.findViewById(id);
+				if (part != null) {
+					part.setVisibility(shown ? View.VISIBLE : View.GONE);
+				}
+			}
+			TextView textView = (TextView) view.findViewById(ids[i][2]);
+			if (shown && textView != null) {
+				textView.setText(texts[i]);
+			}
+		}
+	}
+
+	/** Shows dialog 2 for the item with its loaded stream stats. */
+	static void showTrackInfo(Audio618640 activity, AudioItem item, StreamStats stats) {
+		activity.showTrackInfo(item, stats);
+	}
+
 	private void updateShuffleIcon(ShuffleMode mode) {
 		int tint;
 
@@ -641,7 +715,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener callback,
 			DialogInterface.OnCancelListener cancelCallback) {
-		new android.support.v7.app.c.a(this).b(message).a(callback).b(callback).a(cancelCallback).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1044,7 +1118,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.TRACK_INDEX", itemID);
 							playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
 							if (playlistCopy != null) {
-								playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_ID", playlistCopy.playlistId);
+								playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_ID", playlistCopy.id);
 							}
 							String prefix = Audio618640_PlaylistManager.getPrefix();
 							playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1158,7 +1232,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 						// Pause, stop and rewind (groups 16 to 18) only act on the service when it
 						// is playing this activity's playlist.
 						boolean playing = playlist.matches(audioService.getPlaylist())
-								&& playlist.isEnabled(itemID);
+								&& playlist.isCurrentIndex(itemID);
 						if (playing) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -1174,7 +1248,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean playing = playlist.matches(audioService.getPlaylist())
-								&& playlist.isEnabled(itemID);
+								&& playlist.isCurrentIndex(itemID);
 						if (playing) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -1190,22 +1264,22 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null) {
 						boolean playing = playlist.matches(audioService.getPlaylist())
-								&& playlist.isEnabled(itemID);
+								&& playlist.isCurrentIndex(itemID);
 						boolean updatePlaylistView = false;
 						if (playing) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								// The cache progress is indexed through playlist.indexOf with the
-								// menu item id.
-								cacheService.setItemProgress(playlist.indexOf(itemID), 0);
+								// The cache progress is keyed by the uri of the item at the menu
+								// item id.
+								cacheService.setItemProgress(playlist.getUri(itemID), 0);
 							}
 							updatePlaylistView = true;
 						} else if (cacheService != null) {
 							// Without playback of this list, only the stored progress of the item
 							// is reset to zero. This needs a bound cache service.
-							cacheService.setItemProgress(playlist.indexOf(itemID), 0);
+							cacheService.setItemProgress(playlist.getUri(itemID), 0);
 							updatePlaylistView = true;
 						}
 						if (updatePlaylistView) {
@@ -1401,7 +1475,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				Builder builder = new Builder(this);
 				// This playlist id must match the one in expandPlaylist. matches() and the saved
 				// JSON both rely on the list keeping one identity.
-				builder.playlistId = "Audio618640/playlist_1065241_612866_618640";
+				builder.id = "Audio618640/playlist_1065241_612866_618640";
 				// A fixed list is built straight from the resource arrays, with the stored modes.
 				Builder playlistBuilder = builder.withResources(this, R.array.Audio618640_track_files, R.array.Audio618640_track_titles, R.array.Audio618640_track_descriptions, R.array.Audio618640_track_types);
 				playlistBuilder.sourceType = SourceType.AUTOMATIC;
@@ -1444,21 +1518,21 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 
-			}).b();
+			}).create();
 			break;
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1965,10 +2039,10 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		// (86400000 ms).
 		if (playlistExpandable) {
 			AdManager.resume();
-			PlaylistStatus status = Audio618640_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED) {
+			LoadStatus status = Audio618640_PlaylistManager.readStatus(this);
+			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistStatus.SAVED) {
+			} else if (status == LoadStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2046,6 +2120,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			// BIND_AUTO_CREATE creates the service if it is not already running.
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and
 		// clears the field, which keeps registrations paired one for one.
@@ -2107,6 +2182,10 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2345,7 +2424,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		// The template playlist is given to the manager before the service starts, so the
 		// expansion has the id and the modes to build on.
 		Builder builder = new Builder(this);
-		builder.playlistId = "Audio618640/playlist_1065241_612866_618640";
+		builder.id = "Audio618640/playlist_1065241_612866_618640";
 		builder.sourceType = SourceType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2665,8 +2744,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				// A missing status extra is ignored.
 				String statusName = intent.getStringExtra("com.garlabex.suguajuxnyimbompya.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
-					// valueOf throws if the status name is not a PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					// valueOf throws if the status name is not a LoadStatus constant.
+					LoadStatus status = LoadStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshSpinner();
@@ -2850,19 +2929,19 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 						boolean sameTrack = item.isSameTrack(currentItem);
 						if (activity.cacheService.isItemPresent(trackURI)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(trackURI);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								boolean itemExists = false;
 								// With caching disabled, the file is never checked and itemExists
-								// stays false. Pinned items are then marked incomplete and
+								// stays false. Cached items are then marked incomplete and
 								// downloaded items are reset to NONE.
 								boolean canCheckExists = isCacheEnabled && activity.cacheService != null;
 								if (canCheckExists) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										itemExists = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+										itemExists = new File(activity.cacheService.getItemPath(trackURI)).exists();
 									}
 								}
 
-								// Pinned items whose file is missing are marked incomplete so they
+								// Cached items whose file is missing are marked incomplete so they
 								// can be fetched again.
 								if (!itemExists) {
 									activity.cacheService.setItemComplete(trackURI, false);
@@ -2873,7 +2952,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 								boolean canCheckExists = isCacheEnabled && activity.cacheService != null;
 								if (canCheckExists) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										itemExists = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+										itemExists = new File(activity.cacheService.getItemPath(trackURI)).exists();
 									}
 								}
 
@@ -2943,12 +3022,12 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 						String trackURI = item.uri;
 						if (activity.cacheService.isItemPresent(trackURI)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(trackURI);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								boolean itemExists = false;
 								boolean canCheckExists = isCacheEnabled && activity.cacheService != null;
 								if (canCheckExists) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										itemExists = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+										itemExists = new File(activity.cacheService.getItemPath(trackURI)).exists();
 									}
 								}
 
@@ -2961,7 +3040,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 								boolean canCheckExists = isCacheEnabled && activity.cacheService != null;
 								if (canCheckExists) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										itemExists = new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+										itemExists = new File(activity.cacheService.getItemPath(trackURI)).exists();
 									}
 								}
 

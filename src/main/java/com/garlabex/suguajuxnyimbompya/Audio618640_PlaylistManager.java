@@ -65,8 +65,8 @@ public class Audio618640_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable, or when the loader finishes done
-	 * or cancelled. Only a parsed playlist sets FRESH and reaches AudioService.
+	 * Returns null when the file is stale, missing or unreadable, or when the loader failed or was
+	 * cancelled. Only a parsed playlist sets FRESH and reaches AudioService.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisec) {
 		Playlist p = null;
@@ -75,17 +75,17 @@ public class Audio618640_PlaylistManager extends IntentService {
 			try {
 				long readStartTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isDone() && !loader.isCancelled()) {
-					long playlistAgeMillisec = readStartTime - loader.timestampMillis;
+				if (!loader.hasFailed() && !loader.isCancelled()) {
+					long playlistAgeMillisec = readStartTime - loader.timestamp;
 					// Age is read start minus the stored timestamp, and a negative age also counts
 					// as stale. Example: a max age of 86400000 with a timestamp two days old gives
 					// 172800000, so the result is STALE and nothing is parsed.
 					if (maxAgeMillisec > 0L && (playlistAgeMillisec < 0L || playlistAgeMillisec > maxAgeMillisec)) {
 						setStatus(LoadStatus.STALE);
 					} else {
-						p = loader.parse(this);
+						p = loader.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -195,7 +195,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 			i.putExtra(Audio618640_PlaylistManager.EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			i.putExtra(Audio618640_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastSaved(String fileName) {
@@ -203,7 +203,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 		i.setAction(Audio618640_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(Audio618640_PlaylistManager.EXTRA_FILENAME, fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -224,10 +224,10 @@ public class Audio618640_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled when the service is destroyed.
 		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -248,9 +248,9 @@ public class Audio618640_PlaylistManager extends IntentService {
 					broadcastError(fileName, null);
 				} else {
 					Playlist p = loadPlaylist(fileName, maxAgeMillisec);
-					// A loader that ends up done is reported as cancelled, because loadPlaylist
-					// only parses when the loader is not done.
-					if (cancelRequested || (loader != null && loader.isDone())
+					// A cancel request, a cancelled loader or a cancelled expander is reported
+					// as CANCELLED_LOADING.
+					if (cancelRequested || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(LoadStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -265,7 +265,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 								Audio618640_PlaylistManager.currentPlaylist = p;
 								i.putExtra(Audio618640_PlaylistManager.EXTRA_FILENAME, fileName);
 								i.putExtra(Audio618640_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							// The status explains why nothing loaded, such as STALE or NOT_FOUND.
@@ -274,7 +274,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(Audio618640_PlaylistManager.EXTRA_STATUS, status.name());
 							i.putExtra(Audio618640_PlaylistManager.EXTRA_FILENAME, fileName);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -321,7 +321,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(LoadStatus.EXPANDED);
-							AudioService.setExpandedPlaylist(p);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null) {
 								Intent i = new Intent();
 								i.setAction(Audio618640_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -330,7 +330,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 								// playlist.
 								Audio618640_PlaylistManager.currentPlaylist = expanded;
 								i.putExtra(Audio618640_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							// Saving runs after the expanded broadcast. Status then moves on to
 							// SAVING and SAVED or ERROR_SAVING, with a separate broadcast.
@@ -366,7 +366,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 				// The flag is never reset, so it stays set for the rest of this service instance.
 				cancelRequested = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -167,7 +167,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             // ensure UI is in sync with service
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -180,17 +180,17 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     if (p == null || p.size() == 0) {
                         // service has no playlist or it's empty - set ours as playlist
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     } else if (playlist.matches(p)) {
                         // Adopting the service's own instance makes both sides share one Playlist
-                        // object. setShuffleMode relies on isSameInstance so that object is not
+                        // object. setShuffleMode relies on isSameSource so that object is not
                         // shuffled twice.
                         playlist = p;
-                        audioService.autoPlayMode = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         // if playlist adapter is active; update it:
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -231,8 +231,11 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // The first name is the shared cache file, the second this activity's own.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio618642_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio618642_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio618642.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -269,7 +272,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         // -1 from getPosition means no position, and the label then shows 0:00.
-                        setCurrentTime(TimeFormatter.format(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -290,7 +293,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -301,7 +304,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             progressWhenReady = false;
         }
         else progressWhenReady = true;
@@ -336,20 +339,20 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasMedia()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service text replaces the title only when nothing or the no-track text
                 // shows, so an error or stream text set by a broadcast stays.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))){
-                    setTitle(audioService.getNowPlayingText());
+                    setTitle(audioService.getTrackTitle());
                 }
 
                 int pos = audioService.getPosition();
                 String timeStr = "0:00";
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    timeStr = TimeFormatter.format(pos);
+                    timeStr = TimeFormatter.formatTime(pos);
                 } else
                     seekBar.setProgress(0);
 
@@ -358,7 +361,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 int total = audioService.getDuration();
                 timeStr = "0:00";
                 if (total != -1)
-                    timeStr = TimeFormatter.format(total);
+                    timeStr = TimeFormatter.formatTime(total);
 
                 setTotalTime(timeStr);
 
@@ -378,7 +381,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.format(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                 }
 
@@ -399,7 +402,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.garlabex.suguajuxnyimbompya.PlaylistManager.extra.FILENAME", "Audio618642_playlist.json");
         // The playlist travels through a static setter, not the intent, which carries only the
         // file name. It must be set before startService.
-        Audio618642_PlaylistManager.setPlaylist(playlist);
+        Audio618642_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -451,7 +454,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isStreamTitle()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -503,16 +506,16 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
                         // A stream song title goes below the track title after a blank line, e.g.
                         // "Radio", newline, newline, "Song".
-                        if (stats.getSongTitle().length() > 0) {
-                            strBuilder.append(item.title).append(newLine).append(newLine).append(stats.getSongTitle());
+                        if (stats.getTitle().length() > 0) {
+                            strBuilder.append(item.title).append(newLine).append(newLine).append(stats.getTitle());
                             trackInfoTitle = strBuilder.toString();
                             strBuilder.setLength(0);
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        strBuilder.append(getString(stats.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
-                        strBuilder.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)).append(newLine);
+                        strBuilder.append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
+                        strBuilder.append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners)).append(newLine);
                         strBuilder.append(getString(R.string.metadata_peak_listeners, stats.peakListeners)).append(newLine);
                         strBuilder.append(getString(R.string.metadata_max_listeners, stats.maxListeners)).append(newLine);
                         strBuilder.append(getString(R.string.metadata_bitrate, stats.bitrate));
@@ -538,9 +541,75 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             });
     }
 
+    /**
+     * Ends the pending lookup and clears the track info fields, as showTrackInfo does before it
+     * fills them.
+     */
+    static void resetTrackInfo(Audio618642 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = null;
+        activity.trackInfoArtist = null;
+        activity.trackInfoAlbum = null;
+        activity.trackInfoYear = null;
+        activity.trackInfoShoutcast = null;
+        activity.trackInfoDescription = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Applies the track info fields to the track info dialog while it shows: views and scroll
+     * offset.
+     */
+    static void updateTrackInfoDialog(Audio618642 activity) {
+        if (activity.showingTrackInfo && activity.trackInfoView != null) {
+            refreshTrackInfoViews(activity);
+            View scroll = activity.trackInfoView.findViewById(R.id.scrollview);
+            if (scroll != null) {
+                scroll.scrollTo(0, activity.trackInfoScrollY);
+            }
+        }
+    }
+
+    /**
+     * Refills the track info view from the fields as onPrepareDialog does: a section with a null
+     * or empty string is hidden with its heading and divider line.
+     */
+    static void refreshTrackInfoViews(Audio618642 activity) {
+        View view = activity.trackInfoView;
+        if (view == null) {
+            return;
+        }
+        TextView tv = (TextView) view.findViewById(R.id.title_text);
+        if (tv != null) {
+            tv.setText((activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0) ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
+        }
+        String[] texts = {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+        int[][] ids = {{R.id.artist_text, R.id.artist_heading, R.id.artist_line}, {R.id.album_text, R.id.album_heading, R.id.album_line},
+                {R.id.year_text, R.id.year_heading, R.id.year_line}, {R.id.shoutcast_text, R.id.shoutcast_heading, R.id.shoutcast_line},
+                {R.id.description_text, R.id.description_heading, R.id.description_line}};
+        for (int i = 0; i < texts.length; i++) {
+            boolean visible = texts[i] != null && texts[i].length() > 0;
+            tv = (TextView) view.findViewById(ids[i][0]);
+            if (visible && tv != null) {
+                tv.setText(texts[i]);
+            }
+            for (int id : ids[i]) {
+                View section = view.findViewById(id);
+                if (section != null) {
+                    section.setVisibility(visible ? View.VISIBLE : View.GONE);
+                }
+            }
+        }
+    }
+
+    static void showTrackInfo(Audio618642 activity, AudioItem item, StreamStats stats) {
+        activity.showTrackInfo(item, stats);
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int type, int itemId) {
@@ -707,8 +776,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
         // send selected playlist to service
         audioService.setPlaylist(playlist);
-        audioService.autoPlayMode = 0;
-        audioService.setAutoPlay(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
 
         // play using service
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -753,10 +822,10 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepareMerge();
                 // If the service holds some other list that also does not match the new one,
                 // nothing is handed over and the service keeps its own list.
-                if (!current.isSameAs(playlist)) {
+                if (!current.sameAs(playlist)) {
                     if (!current.matches(newPlaylist))
                         return;
 
@@ -764,12 +833,12 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     // points at the item the service is playing; otherwise the item is looked up
                     // in the new list, first as an item, then by URI.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOf(item);
+                            index = newPlaylist.findIndex(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.findIndexByUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -781,13 +850,13 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist at all; the new list is then handed
             // over as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.autoPlayMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -800,17 +869,17 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO: {
@@ -1001,15 +1070,15 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             // The lookup starts in onPrepareDialog, so every showing of the progress dialog starts
             // one.
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream whose URL failed last time skips the network lookup and shows only
                     // the item's own fields.
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback() {
+                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
                             @Override
-                            public void onTrackInfo(AudioItem result, StreamStats stats) {
+                            public void infoLoaded(StreamStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         });
@@ -1021,19 +1090,19 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamStats.empty());
                     }
                 } else {
-                    // For items that are not live streams, the callback ignores its result and
+                    // For items that are not live streams, the callback ignores the
                     // stats and shows only the item's own fields.
                     final AudioItem ringtone = item;
                     pendingItem = ringtone;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    FindTracksTask.FindTracksListener callback = new FindTracksTask.FindTracksListener() {
                         @Override
-                        public void onTrackInfo(AudioItem result, StreamStats stats) {
+                        public void tracksLoaded(StreamStats stats) {
                             showTrackInfo(ringtone, StreamStats.empty());
                         }
                     };
 
-                    if (ringtone.isAsset()) {
+                    if (ringtone.isLocal()) {
                         LocalTrackTask task = new LocalTrackTask(callback);
                         pendingTask = task;
 
@@ -1092,12 +1161,12 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder(this);
         // The same id is built in onCreate; keep the two equal.
         builder.id = "Audio618642/playlist_1065241_612866_618642";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.sourceType = Playlist.SourceType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.activityName = getClass().getName();
 
-        Audio618642_PlaylistManager.setPlaylist(builder.build());
+        Audio618642_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.garlabex.suguajuxnyimbompya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618642_track_files);
         intent.putExtra("com.garlabex.suguajuxnyimbompya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618642_track_titles);
@@ -1162,7 +1231,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getRepeatMode();
+                repeatMode = audioService.getDefaultRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -1176,7 +1245,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getDefaultShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1231,7 +1300,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // don't shuffle the same playlist object twice
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameSource(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -1297,7 +1366,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1368,22 +1437,22 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         // -1 marks "use the theme". As an int it is also 0xffffffff, opaque white, so opaque white
         // cannot be passed explicitly; it is read as the theme default.
         if (color == -1) {
-            toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute (id 0) the accent keeps its previous value,
             // initially 0xdfffffff.
             if (toolbarId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
+                accentColor = ThemeUtils.toBaseColor(ThemeUtils.getThemeColor(this, toolbarId));
             }
         } else
             accentColor = color;
 
         tintColor = accentColor;
 
-        toolbarId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
             // The tint is derived from the accent, so it must be computed after accentColor is
             // final.
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarId), accentColor);
+            tintColor = ThemeUtils.toBarColor(ThemeUtils.getThemeColor(this, toolbarId), accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1424,7 +1493,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClasses() {
+    public final String[] getActivityClassNames() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1434,7 +1503,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio618642_activity_title);
+        setActivityTitle(R.string.Audio618642_activity_title);
 
         // NO_ID keeps the id declared on the inflated layout's root instead of replacing it.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1491,7 +1560,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppResources.getThemeId(this);
+            themeId = StringHelper.getThemeStyle(this);
 
         // Restored before the playlist load below, since showingTrackInfo sets its maximum age.
         if (savedInstanceState != null) {
@@ -1532,7 +1601,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
 
         // When the manager already holds a playlist, this branch assigns no playlist.
-        if (!Audio618642_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio618642_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio618642_track_types, R.array.Audio618642_track_files);
             if (playlistExpandable) {
                 final long maxAgeMilliSecs;
@@ -1550,12 +1619,12 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio618642/playlist_1065241_612866_618642";
-                builder = builder.fromResources(this, R.array.Audio618642_track_files, R.array.Audio618642_track_titles, R.array.Audio618642_track_descriptions,
+                builder = builder.withResources(this, R.array.Audio618642_track_files, R.array.Audio618642_track_titles, R.array.Audio618642_track_descriptions,
                                                                                                                 R.array.Audio618642_track_types);
-                builder.type = Playlist.Type.AUTOMATIC;
+                builder.sourceType = Playlist.SourceType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.activityName = getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -1645,14 +1714,14 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
                 // The service text is used whenever the service has media, even if it plays
                 // another playlist.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem ringtone = audioService.getCurrentItem();
-                    boolean streaming = ringtone != null && ringtone.hasShareableUri();
+                    boolean streaming = ringtone != null && ringtone.isStreamTitle();
                     if (streaming) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -1666,7 +1735,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to listening_to with the app name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+                    nowPlaying = getString(R.string.listening_to, StringHelper.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1707,7 +1776,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void buildContextMenu(ContextMenu menu, int position) {
         // The item id carries the list position and the group id the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1782,7 +1851,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         if (ringTone != null) {
                             tag = buildNowPlayingText(ringTone);
                             if (tag.length() == 0)
-                                tag = getString(R.string.listening_to, AppResources.getAppName(this, themeId));
+                                tag = getString(R.string.listening_to, StringHelper.getAppName(this, themeId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1815,7 +1884,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null &&
                             item1.isDownloadable() &&
-                            !item1.type.isLiveStream()) {
+                            !item1.type.isLive()) {
                         int notifId = PendingIds.next();
                         Playlist info = playlist;
                         String title = item1.title;
@@ -1828,7 +1897,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_ID", info.id);
                         }
 
-                        playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_MANAGER_PREFIX", Audio618642_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_MANAGER_PREFIX", Audio618642_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.TITLE", title);
                         }
@@ -1847,7 +1916,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise it is started
                             // with an equivalent DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.uri, false, true, autoIntent);
+                                cacheService.startDownload(item1.uri, false, true, autoIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.garlabex.suguajuxnyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.FROM_URI", item1.uri);
@@ -1872,7 +1941,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         Intent downloadIntent;
                         if (cacheService == null) {
                             downloadIntent = new Intent("com.garlabex.suguajuxnyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1880,7 +1949,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(item1.uri);
+                            cacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -1909,8 +1978,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     // the list must represent the service's playlist and the item must be the current track
                     if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.autoPlayMode = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1922,8 +1991,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     // the list must represent the service's playlist and the item must be the current track
                     if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.autoPlayMode = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1938,18 +2007,18 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     // the cached position is reset.
                     if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.autoPlayMode = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         catchUp = true;
 
                         // reset the saved position of the track
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         catchUp = true;
                     } else {
                         catchUp = false;
@@ -1974,7 +2043,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.garlabex.suguajuxnyimbompya.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -1988,7 +2057,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClicked(int position) {
         // Negative positions mean no row and are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2166,7 +2235,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
                 if (ringtone != null) {
                     // A live stream cannot become a sound.
-                    if (ringtone.type.isLiveStream()) {
+                    if (ringtone.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones need a phone; notification and alarm sounds are allowed on any
@@ -2199,9 +2268,9 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload on return. EXPANDED expands again; SAVED reloads if the
         // file is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
-            LoadStatus status = Audio618642_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio618642_PlaylistManager.readStatus(this);
             if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2286,6 +2355,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Local broadcasts, so only senders in this process reach them. Each receiver is
         // registered once per start and removed in onStop.
@@ -2336,8 +2406,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // Saving is skipped while isBusy reports true.
-        if (playlistExpandable && !Audio618642_PlaylistManager.isBusy(this)) {
+        // Saving is skipped while isSavingOrExpanding reports true.
+        if (playlistExpandable && !Audio618642_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2352,6 +2422,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             // Cleared so the next onStart binds again.
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2382,30 +2454,30 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void initContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean checkAdPolicy() {
+    protected final boolean shouldShowAd() {
         return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getActivityType() {
+    protected final String getAnalyticsPrefix() {
         return "Audio";
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.showAd(this, adLayout);
     }
 
     @Override
-    protected final void applyActionBarColors(int settingsActionBarColor, int actionBarTextColor) {
+    protected final void onThemeColorChanged(int settingsActionBarColor, int actionBarTextColor) {
         // -1 leaves the controls' background as it is; the same value means "theme default" in
         // applyThemeColors.
         if (settingsActionBarColor != -1) {
@@ -2507,7 +2579,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // send selected playlist to service
                 audioService.setPlaylist(playlist);
-                audioService.autoPlayMode = 0;
+                audioService.startIndex = 0;
 
                 // play using service
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2531,10 +2603,10 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
 
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
@@ -2547,7 +2619,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
@@ -2597,14 +2669,14 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 String stateVal = intent.getStringExtra("com.garlabex.suguajuxnyimbompya.extra.STATE");
                 intent.getIntExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must name an AudioService.State constant; a missing or unknown
+                // The STATE extra must name an AudioService.PlaybackState constant; a missing or unknown
                 // value makes valueOf throw.
-                AudioService.State state = AudioService.State.valueOf(stateVal);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateVal);
 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getNowPlayingText());
+                            setTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayButtons(true);
@@ -2652,7 +2724,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.garlabex.suguajuxnyimbompya.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else if ("com.garlabex.suguajuxnyimbompya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.garlabex.suguajuxnyimbompya.extra.NOW_PLAYING_TEXT");
@@ -2661,7 +2733,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.State.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -2703,7 +2775,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode rep = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newPlaylist = Audio618642_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618642_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The service check above runs against the old playlist, before this
                     // assignment. Moving it below would compare the service with the freshly
@@ -2723,13 +2795,13 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     // inform audio service about updated playlist
                     if (serviceUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2752,7 +2824,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode rep = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newPlaylist = Audio618642_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio618642_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rep;
@@ -2766,7 +2838,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     // inform audio service about updated playlist
                     if (serviceUpdated) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoPlayMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2813,12 +2885,12 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             boolean needsRefresh = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheToSdCard = NetworkState.canUseCache();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean cacheToSdCard = NetworkState.isCacheEnabled();
+                boolean autoDownload = NetworkState.isDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlayList = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another list plays, so sameAs always has an
+                    // AudioItem.empty() stands in when another list plays, so isSameTrack always has an
                     // item to compare.
                     AudioItem currentRingTone = isCurrentPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2829,10 +2901,10 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String url = ringTone.uri;
-                        boolean isCurrentRingTone = ringTone.sameAs(currentRingTone);
+                        boolean isCurrentRingTone = ringTone.isSameTrack(currentRingTone);
 
-                        // getCacheItem is taken to be non-null for any URL hasItem reports.
-                        if (activity.cacheService.hasItem(url)) {
+                        // getCacheItem is taken to be non-null for any URL isItemPresent reports.
+                        if (activity.cacheService.isItemPresent(url)) {
                             // verify cache item actually exists
                             CacheItem item = activity.cacheService.getCacheItem(url);
                             if (item.cached) {
@@ -2842,8 +2914,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService == null ||
                                         item.fileName == null ||
                                         item.fileName.length() <= 0 ||
-                                        !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                    activity.cacheService.setCached(url, false);
+                                        !new File(activity.cacheService.getItemPath(url)).exists()) {
+                                    activity.cacheService.setItemComplete(url, false);
 
                                     needsRefresh = true;
                                 }
@@ -2852,10 +2924,10 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService == null ||
                                         item.fileName == null ||
                                         item.fileName.length() <= 0 ||
-                                        !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        !new File(activity.cacheService.getItemPath(url)).exists()) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemComplete(url, true);
                                 }
 
                                 needsRefresh = true;
@@ -2866,15 +2938,15 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when auto download is allowed,
                             // and never for live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (ringTone.isDownloadable() && !ringTone.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(ringTone.uri);
+                                if (ringTone.isDownloadable() && !ringTone.type.isLive()) {
+                                    activity.cacheService.downloadFile(ringTone.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A play state on any track that is not the service's current one
                                 // is reset to STOPPED.
                                 if (!isCurrentPlayList || !isCurrentRingTone) {
                                     // item was reported to be playing or streaming but it isn't the current track
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 
                                     needsRefresh = true;
                                 }
@@ -2885,13 +2957,13 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         // while playing, PAUSED while paused. Otherwise it is left as is.
                         if (isCurrentPlayList && isCurrentRingTone) {
                             if (activity.audioService.isPlaying()) {
-                                activity.cacheService.setState(url, activity.audioService.isStreaming() ?
+                                activity.cacheService.setItemStatus(url, activity.audioService.isStreaming() ?
                                                                     CacheItem.CacheState.STREAMING :
                                                                     CacheItem.CacheState.PLAYING);
 
                                 needsRefresh = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 
                                 needsRefresh = true;
                             }
@@ -2906,7 +2978,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
                         String url = ringTone.uri;
 
-                        if (activity.cacheService.hasItem(url)) {
+                        if (activity.cacheService.isItemPresent(url)) {
                             // verify cache item actually exists
                             CacheItem item = activity.cacheService.getCacheItem(url);
                             if (item.cached) {
@@ -2914,8 +2986,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService == null ||
                                         item.fileName == null ||
                                         item.fileName.length() <= 0 ||
-                                        !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                    activity.cacheService.setCached(url, false);
+                                        !new File(activity.cacheService.getItemPath(url)).exists()) {
+                                    activity.cacheService.setItemComplete(url, false);
 
                                     needsRefresh = true;
                                 }
@@ -2924,10 +2996,10 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService == null ||
                                         item.fileName == null ||
                                         item.fileName.length() <= 0 ||
-                                        !new File(activity.cacheService.getCachePath(item.fileName)).exists()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        !new File(activity.cacheService.getItemPath(url)).exists()) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 } else {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemComplete(url, true);
                                 }
 
                                 needsRefresh = true;

@@ -130,7 +130,7 @@ public class Audio618642_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         // Notify waiting clients that the playlist is not ready
@@ -141,7 +141,7 @@ public class Audio618642_PlaylistManager extends IntentService {
                         // still LOADING if the loader failed without throwing.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(ERROR_LOADING);
@@ -180,9 +180,7 @@ public class Audio618642_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (null != playlist) {
                         setStatus(EXPANDED);
-                        // This receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Notify waiting clients that the playlist is expanded
                         if (null != playlist) {
                             Intent localIntent = new Intent();
@@ -190,7 +188,7 @@ public class Audio618642_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
 
                         // Save the playlist if requested
@@ -257,19 +255,19 @@ public class Audio618642_PlaylistManager extends IntentService {
         Playlist playlist = null;
         Resources resources = getResources();
         if (null != resources) {
-            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
             if (null != expander) {
                 final String[] mediaUris = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Copies the playback state so the expanded playlist resumes at the same track,
-                // position, shuffle and repeat settings.
-                expander.currentTrack = currentPlaylist.currentTrack;
-                expander.trackPosition = currentPlaylist.trackPosition;
-                expander.shuffled = currentPlaylist.shuffled;
-                expander.repeating = currentPlaylist.repeating;
-                playlist = expander.setTracks(mediaUris, titles, descriptions, trackTypes).build();
+                // Copies the playlist's metadata and tracks, then expands them with the four
+                // resource arrays.
+                expander.name = currentPlaylist.name;
+                expander.description = currentPlaylist.description;
+                expander.version = currentPlaylist.version;
+                expander.tracks = currentPlaylist.tracks;
+                playlist = expander.expand(mediaUris, titles, descriptions, trackTypes).build();
             }
         }
         return playlist;
@@ -324,7 +322,7 @@ public class Audio618642_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -341,7 +339,7 @@ public class Audio618642_PlaylistManager extends IntentService {
         if (null != playlistId) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static LoadStatus readStatus(ContextWrapper cw) {

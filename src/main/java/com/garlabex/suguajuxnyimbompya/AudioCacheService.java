@@ -1242,6 +1242,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public void onCreate() {
         super.onCreate();
 
+        // The map above was built before the service had a Context; this gives it the directory.
+        AudioCacheMap.initCacheDirectory(this);
+
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager =
