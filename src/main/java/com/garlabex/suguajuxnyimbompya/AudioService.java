@@ -392,16 +392,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Hands the service a playlist. The player keeps its track; the new playlist takes the
-     * service's state and a replaced one is marked stopped.
+     * service's state and a replaced one is marked stopped. Null (a screen without a playlist yet)
+     * leaves the current one in place.
      */
     public void setPlaylist(Playlist newPlaylist) {
+        if (newPlaylist == null) {
+            return;
+        }
         if (newPlaylist != playlist && playlist != null) {
             playlist.playbackState = PlaybackState.Stopped;
         }
         playlist = newPlaylist;
-        if (newPlaylist != null) {
-            newPlaylist.playbackState = state;
-        }
+        newPlaylist.playbackState = state;
     }
 
     public Playlist getPlaylist() {

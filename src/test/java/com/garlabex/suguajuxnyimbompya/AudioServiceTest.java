@@ -182,6 +182,7 @@ public class AudioServiceTest {
         assertEquals(-1, audio.getPosition());
         play(audio, 1);
         assertEquals(2000, audio.getDuration());
+        audio.onStartCommand(new Intent(audio.getPauseAction()), 0, 2);
         audio.seekTo(1500);
         idle();
         assertEquals(1500, audio.getPosition());

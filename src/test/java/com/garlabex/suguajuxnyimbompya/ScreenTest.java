@@ -28,6 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The screens' rows, control bar buttons and options menu, the time labels' format and the
  * aspect-ratio image view. Services are connected and run as in {@link StartScreensTest}.
@@ -48,8 +51,30 @@ public class ScreenTest {
 
     private <T extends FragmentActivity> T open(Class<T> screen) {
         T activity = Robolectric.buildActivity(screen).setup().get();
-        StartScreensTest.runStartedServices(app);
+        runServices();
         return activity;
+    }
+
+    /**
+     * Runs the started services. Robolectric also lists the intents of bindService calls as
+     * started; Android does not start a service for a bind, so those are dropped first.
+     */
+    private void runServices() {
+        List<Intent> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String target = intent.getComponent().getClassName();
+            boolean bind = target.equals(AudioCacheService.class.getName()) ? intent.getAction() == null
+                    : target.equals(AudioService.class.getName())
+                    && "com.garlabex.suguajuxnyimbompya.audio.action.START".equals(intent.getAction());
+            if (!bind) {
+                started.add(intent);
+            }
+        }
+        for (Intent kept : started) {
+            app.startService(kept);
+        }
+        StartScreensTest.runStartedServices(app);
     }
 
     private static RecyclerView layOut(FragmentActivity activity) {
@@ -80,7 +105,7 @@ public class ScreenTest {
             Intent play = shadowOf(app).peekNextStartedService();
             assertEquals(audio.getPlayAction(), play.getAction());
             assertEquals(1, play.getIntExtra("com.garlabex.suguajuxnyimbompya.extra.TRACK_INDEX", -1));
-            StartScreensTest.runStartedServices(app);
+            runServices();
             shadowOf(Looper.getMainLooper()).idle();
 
             assertTrue(AudioItem.areSameTrack(tapped, audio.getCurrentItem()));
@@ -148,7 +173,7 @@ public class ScreenTest {
         assertNotNull("spinner", menu.findItem(R.id.refresh).getActionView());
 
         // The spinner goes once the manager has expanded the list.
-        StartScreensTest.runStartedServices(app);
+        runServices();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, menu.findItem(R.id.refresh).getActionView());
     }

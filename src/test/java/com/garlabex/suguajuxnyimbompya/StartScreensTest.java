@@ -84,6 +84,11 @@ public class StartScreensTest {
             try {
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
                 Service service = running.get(cls);
+                // Robolectric lists bind intents with the started ones; binding starts nothing.
+                if (service != null && (intent.getAction() == null
+                        || intent.getAction().equals("com.garlabex.suguajuxnyimbompya.audio.action.START"))) {
+                    continue;
+                }
                 if (service == null) {
                     service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
                     if (!(service instanceof IntentService)) {
