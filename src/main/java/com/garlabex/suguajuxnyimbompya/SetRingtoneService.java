@@ -87,7 +87,8 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        // The copy is in the public external storage folders, so it belongs to the external volume.
+        Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // A copy set before is registered again, not twice.
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
         Uri soundUri = getContentResolver().insert(contentUri, values);

@@ -28,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The screens' rows, control bar buttons and options menu, the time labels' format and the
  * aspect-ratio image view. Services are connected and run as in {@link StartScreensTest}.
@@ -51,30 +48,8 @@ public class ScreenTest {
 
     private <T extends FragmentActivity> T open(Class<T> screen) {
         T activity = Robolectric.buildActivity(screen).setup().get();
-        runServices();
-        return activity;
-    }
-
-    /**
-     * Runs the started services. Robolectric also lists the intents of bindService calls as
-     * started; Android does not start a service for a bind, so those are dropped first.
-     */
-    private void runServices() {
-        List<Intent> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String target = intent.getComponent().getClassName();
-            boolean bind = target.equals(AudioCacheService.class.getName()) ? intent.getAction() == null
-                    : target.equals(AudioService.class.getName())
-                    && "com.garlabex.suguajuxnyimbompya.audio.action.START".equals(intent.getAction());
-            if (!bind) {
-                started.add(intent);
-            }
-        }
-        for (Intent kept : started) {
-            app.startService(kept);
-        }
         StartScreensTest.runStartedServices(app);
+        return activity;
     }
 
     private static RecyclerView layOut(FragmentActivity activity) {
@@ -105,7 +80,7 @@ public class ScreenTest {
             Intent play = shadowOf(app).peekNextStartedService();
             assertEquals(audio.getPlayAction(), play.getAction());
             assertEquals(1, play.getIntExtra("com.garlabex.suguajuxnyimbompya.extra.TRACK_INDEX", -1));
-            runServices();
+            StartScreensTest.runStartedServices(app);
             shadowOf(Looper.getMainLooper()).idle();
 
             assertTrue(AudioItem.areSameTrack(tapped, audio.getCurrentItem()));
@@ -167,13 +142,13 @@ public class ScreenTest {
         assertNotNull("an expandable list offers Refresh", menu.findItem(R.id.refresh));
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.refresh)));
 
-        Intent expand = shadowOf(app).getNextStartedService();
+        Intent expand = shadowOf(app).peekNextStartedService();
         assertEquals("com.garlabex.suguajuxnyimbompya.Audio618642.PlaylistManager.action.EXPAND", expand.getAction());
         assertEquals(Audio618642_PlaylistManager.class.getName(), expand.getComponent().getClassName());
         assertNotNull("spinner", menu.findItem(R.id.refresh).getActionView());
 
         // The spinner goes once the manager has expanded the list.
-        runServices();
+        StartScreensTest.runStartedServices(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, menu.findItem(R.id.refresh).getActionView());
     }
