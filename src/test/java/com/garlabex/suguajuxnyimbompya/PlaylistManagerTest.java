@@ -39,6 +39,7 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.garlabex.suguajuxnyimbompya.Audio618642.PlaylistManager.";
+    private static final String PREFIX40 = "com.garlabex.suguajuxnyimbompya.Audio618640.PlaylistManager.";
     private static final String EXTRA = "com.garlabex.suguajuxnyimbompya.PlaylistManager.extra.";
     private static final String FILE = "Audio618642_playlist.json";
     private static final String ID = "Audio618642/playlist_1065241_612866_618642";
@@ -53,6 +54,7 @@ public class PlaylistManagerTest {
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + b);
+            filter.addAction(PREFIX40 + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -71,12 +73,40 @@ public class PlaylistManagerTest {
     private List<String> handle(Audio618642_PlaylistManager service, Intent intent) {
         received.clear();
         service.onHandleIntent(intent);
+        return delivered();
+    }
+
+    private List<String> delivered() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> names = new ArrayList<>();
         for (Intent i : received) {
-            names.add(i.getAction().substring((PREFIX + "broadcast.").length()));
+            names.add(i.getAction().substring(i.getAction().indexOf("broadcast.") + "broadcast.".length()));
         }
         return names;
+    }
+
+    @Test
+    public void audio618640ManagerLoadsWhatWasSavedAndExpandsItsArrays() throws Exception {
+        Playlist saved = fixedPlaylist();
+        new Playlist.PlaylistLoader(saved).save(app, "Audio618640_playlist.json");
+        Audio618640_PlaylistManager manager = Robolectric.buildService(Audio618640_PlaylistManager.class).create().get();
+        Intent load = new Intent(PREFIX40 + "action.LOAD", null, app, Audio618640_PlaylistManager.class);
+        load.putExtra(EXTRA + "FILENAME", "Audio618640_playlist.json");
+        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+        received.clear();
+        manager.onHandleIntent(load);
+        assertEquals(java.util.Arrays.asList("PLAYLIST_LOADED"), delivered());
+        assertTrue(Audio618640_PlaylistManager.getCurrentPlaylist().sameAs(saved));
+
+        Intent expand = new Intent(PREFIX40 + "action.EXPAND", null, app, Audio618640_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio618640_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio618640_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio618640_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio618640_track_types);
+        received.clear();
+        manager.onHandleIntent(expand);
+        assertEquals(java.util.Arrays.asList("PLAYLIST_EXPANDED"), delivered());
+        assertEquals(saved.size(), Audio618640_PlaylistManager.getCurrentPlaylist().size());
     }
 
     private String status(int index) {
