@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -116,11 +115,7 @@ public class AudioServiceTest {
 
     @Test
     public void screenBoundToTheServicePlaysPausesSkipsAndStops() throws IOException {
-        for (String tone : Arrays.asList("tone_a440.wav", "tone_c523.wav", "tone_e659.wav")) {
-            try (AssetFileDescriptor afd = app.getAssets().openFd("Audio618640/" + tone)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new MediaInfo(2000, 0));
-            }
-        }
+        StartScreensTest.registerMedia(app);
         addMedia(app.getResources().getStringArray(R.array.Audio618640_track_files)[3], 60000);
         AudioService audio = StartScreensTest.connectServices(app);
         Audio618640 screen = Robolectric.buildActivity(Audio618640.class).setup().get();

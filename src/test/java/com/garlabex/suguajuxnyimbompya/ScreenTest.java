@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,10 +38,9 @@ public class ScreenTest {
     private AudioService audio;
 
     @Before
-    public void setUp() {
+    public void setUp() throws java.io.IOException {
         app = RuntimeEnvironment.getApplication();
-        // Every asset and url is accepted as one minute of audio.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        StartScreensTest.registerMedia(app);
         audio = StartScreensTest.connectServices(app);
     }
 

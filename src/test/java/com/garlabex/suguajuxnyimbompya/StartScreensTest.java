@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
@@ -25,9 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -54,6 +58,19 @@ public class StartScreensTest {
     @Test
     public void audio618642OpensWithItsTracks() throws Exception {
         start(Audio618642.class, R.array.Audio618642_track_titles);
+    }
+
+    /** Tells the MediaPlayer shadow that each shipped track asset is two seconds of audio. */
+    static void registerMedia(Application app) throws IOException {
+        for (String folder : Arrays.asList("Audio618640", "Audio618642")) {
+            for (String name : app.getAssets().list(folder)) {
+                if (name.endsWith(".wav")) {
+                    try (AssetFileDescriptor afd = app.getAssets().openFd(folder + "/" + name)) {
+                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(2000, 0));
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -110,6 +127,7 @@ public class StartScreensTest {
 
     private static void start(Class<? extends FragmentActivity> screen, int titlesRes) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        registerMedia(app);
         connectServices(app);
         ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(screen).setup();
         runStartedServices(app);
