@@ -137,6 +137,10 @@ public class AudioServiceTest {
         assertEquals(View.GONE, playButton.getVisibility());
         assertEquals(View.VISIBLE, pauseButton.getVisibility());
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaylist().playbackState);
+        // The row of the playing track shows its state.
+        recycler.layout(0, 0, 1080, recycler.getMeasuredHeight());
+        assertEquals(View.VISIBLE, recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.GONE, recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state).getVisibility());
 
         pauseButton.performClick();
         StartScreensTest.runStartedServices(app);

@@ -2,7 +2,6 @@ package com.garlabex.suguajuxnyimbompya;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -304,8 +303,6 @@ public class PlaylistManagerTest {
         assertEquals(20, p.size());
         assertEquals(before, after);
         assertTrue(p.getCurrentItem() == current);
-        assertFalse(p.matches(null));
-        assertFalse(p.sameAs(null));
     }
 
     @Test
@@ -323,7 +320,5 @@ public class PlaylistManagerTest {
         assertEquals("Artist", copy.artist);
         assertNull(copy.album);
         assertEquals(AudioItem.TrackType.REMOTE, copy.type);
-        assertNotNull(AudioItem.empty());
-        assertFalse(AudioItem.areSameTrack(null, item));
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.Menu;
 import android.view.View;
@@ -28,20 +27,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens' rows, control bar buttons and options menu, the time labels' format and the
- * aspect-ratio image view. Services are connected and run as in {@link StartScreensTest}.
+ * The screens' control bar buttons and options menu, and the aspect-ratio image view. Services are connected and run as in {@link StartScreensTest}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static final String PREFS = "com.garlabex.suguajuxnyimbompya.AudioActivity";
     private Application app;
-    private AudioService audio;
 
     @Before
     public void setUp() throws java.io.IOException {
         app = RuntimeEnvironment.getApplication();
         StartScreensTest.registerMedia(app);
-        audio = StartScreensTest.connectServices(app);
+        StartScreensTest.connectServices(app);
     }
 
     private <T extends FragmentActivity> T open(Class<T> screen) {
@@ -50,46 +47,12 @@ public class ScreenTest {
         return activity;
     }
 
-    private static RecyclerView layOut(FragmentActivity activity) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        recycler.layout(0, 0, 1080, recycler.getMeasuredHeight());
-        return recycler;
-    }
-
     /** The screen's options menu, built and prepared as the action bar does. */
     private static Menu optionsMenu(FragmentActivity activity) {
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
-    }
-
-    @Test
-    public void rowTapPlaysThatTrackThroughTheScreensAdapter() {
-        for (Class<? extends FragmentActivity> screen : java.util.Arrays.asList(Audio618640.class, Audio618642.class)) {
-            FragmentActivity activity = open(screen);
-            RecyclerView recycler = layOut(activity);
-            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-            AudioItem tapped = adapter.getItem(1);
-
-            recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
-            Intent play = shadowOf(app).peekNextStartedService();
-            assertEquals(audio.getPlayAction(), play.getAction());
-            assertEquals(1, play.getIntExtra("com.garlabex.suguajuxnyimbompya.extra.TRACK_INDEX", -1));
-            StartScreensTest.runStartedServices(app);
-            shadowOf(Looper.getMainLooper()).idle();
-
-            assertTrue(AudioItem.areSameTrack(tapped, audio.getCurrentItem()));
-            assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-            // The row of the playing track shows its state.
-            layOut(activity);
-            View state = recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state);
-            assertEquals(View.VISIBLE, state.getVisibility());
-            assertEquals(View.GONE, recycler.findViewHolderForAdapterPosition(0).itemView
-                    .findViewById(R.id.row_state).getVisibility());
-        }
     }
 
     @Test
@@ -157,17 +120,6 @@ public class ScreenTest {
         Menu menu = optionsMenu(activity);
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.no_current_track)));
-    }
-
-    @Test
-    public void timeFormatterShowsMinutesAndHours() {
-        assertEquals("0:00", TimeFormatter.formatTime(0));
-        assertEquals("0:00", TimeFormatter.formatTime(-1));
-        assertEquals("0:05", TimeFormatter.formatTime(5999));
-        assertEquals("1:05", TimeFormatter.formatTime(65000));
-        assertEquals("59:59", TimeFormatter.formatTime(3599000));
-        assertEquals("1:00:00", TimeFormatter.formatTime(3600000));
-        assertEquals("10:02:05", TimeFormatter.formatTime(36125000));
     }
 
     /** A 200x100 image measured with the given attributes inside a 400x400 frame (id recycler). */

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,9 +115,8 @@ public class StartScreensTest {
                 }
                 service.onStartCommand(intent, 0, 1);
                 if (service instanceof IntentService) {
-                    java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, intent);
+                    // onStartCommand queued the request to the service's worker: wait until it is handled.
+                    shadowOf((android.os.Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
                 }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
