@@ -299,7 +299,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources r = getResources();
 						if (r != null) {
-							// Starts from the current playlist's id, folder, metadata and tracks,
+							// Starts from the current playlist's id, folder, metadata, modes and tracks,
 							// then expands them with the four resource arrays.
 							expander = new Playlist.PlaylistExpander(p.id, p.folder);
 							if (expander != null) {
@@ -311,6 +311,10 @@ public class Audio618640_PlaylistManager extends IntentService {
 								expander.description = p.description;
 								expander.version = p.version;
 								expander.tracks = p.tracks;
+								expander.repeatMode = p.repeatMode;
+								expander.shuffleMode = p.shuffleMode;
+								expander.sourceType = p.sourceType;
+								expander.activityName = p.activityName;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

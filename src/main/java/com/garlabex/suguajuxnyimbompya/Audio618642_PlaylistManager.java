@@ -261,12 +261,16 @@ public class Audio618642_PlaylistManager extends IntentService {
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Copies the playlist's metadata and tracks, then expands them with the four
+                // Copies the playlist's metadata, modes and tracks, then expands them with the four
                 // resource arrays.
                 expander.name = currentPlaylist.name;
                 expander.description = currentPlaylist.description;
                 expander.version = currentPlaylist.version;
                 expander.tracks = currentPlaylist.tracks;
+                expander.repeatMode = currentPlaylist.repeatMode;
+                expander.shuffleMode = currentPlaylist.shuffleMode;
+                expander.sourceType = currentPlaylist.sourceType;
+                expander.activityName = currentPlaylist.activityName;
                 playlist = expander.expand(mediaUris, titles, descriptions, trackTypes).build();
             }
         }

@@ -202,9 +202,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return index;
     }
 
-    /** Plays the playlist's track at {@code index}; the current track resumes or keeps playing. */
+    /**
+     * Plays the playlist's track at {@code index}, or at {@link #startIndex} when {@code index}
+     * names no track; the current track resumes or keeps playing.
+     */
     private void play(int index) {
         Playlist p = playlist;
+        if (p != null && !p.isValidIndex(index)) {
+            index = startIndex;
+        }
         AudioItem item = p != null ? p.getItem(index) : null;
         if (item == null) {
             return;

@@ -500,6 +500,10 @@ public class Playlist {
         public String description;
         public int version;
         public List<AudioItem> tracks;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public SourceType sourceType = SourceType.AUTOMATIC;
+        public String activityName;
         private volatile ExpanderState state = ExpanderState.PENDING;
         private volatile HttpURLConnection connection;
 
@@ -570,7 +574,10 @@ public class Playlist {
             return this;
         }
 
-        /** The expanded playlist, or null unless {@link #expand} finished without failing. */
+        /**
+         * The expanded playlist with the expander's modes, shuffled under SHUFFLE as
+         * {@link Builder#build()} does; null unless {@link #expand} finished without failing.
+         */
         public Playlist build() {
             if (state != ExpanderState.DONE) {
                 return null;
@@ -579,6 +586,13 @@ public class Playlist {
             p.name = name;
             p.description = description;
             p.version = version;
+            p.repeatMode = repeatMode;
+            p.shuffleMode = shuffleMode;
+            p.sourceType = sourceType;
+            p.activityName = activityName;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                p.shuffle();
+            }
             return p;
         }
 

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * {@link AudioService} with Robolectric's MediaPlayer shadow: a screen bound to the real service
@@ -121,10 +123,7 @@ public class AudioServiceTest {
         Audio618640 screen = Robolectric.buildActivity(Audio618640.class).setup().get();
         StartScreensTest.runStartedServices(app);
         idle();
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        recycler.layout(0, 0, 1080, recycler.getMeasuredHeight());
+        RecyclerView recycler = layOut(screen.findViewById(R.id.recycler));
         TextView title = screen.findViewById(R.id.track_title);
         View playButton = screen.findViewById(R.id.play);
         View pauseButton = screen.findViewById(R.id.pause);
@@ -138,7 +137,7 @@ public class AudioServiceTest {
         assertEquals(View.VISIBLE, pauseButton.getVisibility());
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaylist().playbackState);
         // The row of the playing track shows its state.
-        recycler.layout(0, 0, 1080, recycler.getMeasuredHeight());
+        layOut(recycler);
         assertEquals(View.VISIBLE, recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_state).getVisibility());
         assertEquals(View.GONE, recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state).getVisibility());
 
@@ -173,6 +172,76 @@ public class AudioServiceTest {
         assertEquals(screen.getString(R.string.no_track), title.getText().toString());
         assertEquals(View.VISIBLE, playButton.getVisibility());
         assertTrue(!audio.hasTrack() && audio.getPosition() == -1 && audio.getDuration() == -1);
+    }
+
+    private static RecyclerView layOut(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        recycler.layout(0, 0, 1080, recycler.getMeasuredHeight());
+        return recycler;
+    }
+
+    /** Audio618642 opened through the start, bound to {@code audio}. */
+    private Audio618642 openAudio618642() {
+        Audio618642 screen = Robolectric.buildActivity(Audio618642.class).setup().get();
+        StartScreensTest.runStartedServices(app);
+        idle();
+        return screen;
+    }
+
+    private static void click(RecyclerView recycler, int row) {
+        layOut(recycler).findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
+    @Test
+    public void playAfterTheListRanOutStartsTheFirstTrack() throws IOException {
+        StartScreensTest.registerMedia(app);
+        AudioService audio = StartScreensTest.connectServices(app);
+        Audio618642 screen = openAudio618642();
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        click(recycler, recycler.getAdapter().getItemCount() - 1);
+        StartScreensTest.runStartedServices(app);
+        assertEquals("Falling Sweep", audio.getTrackTitle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(audio.isStopped());
+        assertEquals(-1, audio.getPlaylist().getCurrentIndex());
+
+        screen.findViewById(R.id.play).performClick();
+        StartScreensTest.runStartedServices(app);
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Low Chime", audio.getTrackTitle());
+    }
+
+    @Test
+    public void shuffledExpandedListShowsPlaysAndSavesItsOrder() throws Exception {
+        app.getSharedPreferences(P + "AudioActivity", 0).edit().putString("PLAYLIST_MODE", "SHUFFLE")
+                .putString("REPEAT_MODE", "ALL_TRACKS").commit();
+        StartScreensTest.registerMedia(app);
+        addMedia(app.getResources().getStringArray(R.array.Audio618642_track_files)[2], 2000);
+        AudioService audio = StartScreensTest.connectServices(app);
+        RecyclerView recycler = layOut(openAudio618642().findViewById(R.id.recycler));
+        Playlist held = audio.getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, held.shuffleMode);
+        JSONObject saved;
+        try (Scanner s = new Scanner(app.getFileStreamPath("Audio618642_playlist.json"), "UTF-8")) {
+            saved = new JSONObject(s.useDelimiter("\\A").next());
+        }
+        assertEquals("SHUFFLE", saved.getString("shuffleMode"));
+        assertEquals("ALL_TRACKS", saved.getString("repeatMode"));
+        assertEquals(Audio618642.class.getName(), saved.getString("activityName"));
+
+        // The rows, the saved file and playback follow the order the playlist holds.
+        assertEquals(5, held.size());
+        click(recycler, 0);
+        for (int i = 0; i < held.size(); i++) {
+            StartScreensTest.runStartedServices(app);
+            String row = ((TextView) layOut(recycler).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title)).getText().toString();
+            assertEquals(held.getItem(i).title, row);
+            assertEquals(row, saved.getJSONArray("tracks").getJSONObject(i).getString("title"));
+            assertEquals(row, audio.getTrackTitle());
+            recycler.getRootView().findViewById(R.id.next).performClick();
+        }
     }
 
     @Test

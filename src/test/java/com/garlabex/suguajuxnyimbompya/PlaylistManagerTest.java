@@ -284,7 +284,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void shuffleKeepsItemsAndCurrentTrack() {
+    public void shuffleKeepsItemsAndCurrentTrackAndAppliesToExpansions() {
         Playlist p = fixedPlaylist();
         for (int i = 0; i < 16; i++) {
             p.tracks.add(new AudioItem("extra" + i + ".wav", "Extra " + i, "", AudioItem.TrackType.ASSET));
@@ -303,6 +303,20 @@ public class PlaylistManagerTest {
         assertEquals(20, p.size());
         assertEquals(before, after);
         assertTrue(p.getCurrentItem() == current);
+
+        // An expansion under SHUFFLE is shuffled too: 30 tracks keep their order by chance once in 30!.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("A/b", "A");
+        expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        String[] files = new String[30];
+        List<String> uris = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "t" + i + ".wav";
+        }
+        for (AudioItem item : expander.expand(files, null, null, null).build().tracks) {
+            uris.add(item.uri);
+        }
+        assertEquals(new HashSet<>(java.util.Arrays.asList(files)), new HashSet<>(uris));
+        assertFalse(uris.equals(java.util.Arrays.asList(files)));
     }
 
     @Test
