@@ -1875,14 +1875,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					// at once with empty stats.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-
-							@Override
-							public void infoLoaded(StreamStats result) {
-								showTrackInfo(item, result);
-							}
-
-						};
+						StreamInfoTask.LoadListener listener = new Audio618640LoadListener(this, item);
 						StreamInfoTask listenerTask = new StreamInfoTask(listener);
 						trackInfoTask = listenerTask;
 						listenerTask.execute(new String[] { item.uri });

@@ -1,7 +1,8 @@
 package com.garlabex.suguajuxnyimbompya;
 
 /**
- * Forwards loaded stream stats for one item to the activity's track info display.
+ * Forwards loaded stream stats for one item to the activity's track info display, or shows the
+ * item's own fields when they could not be fetched.
  */
 final class Audio618640LoadListener implements StreamInfoTask.LoadListener {
 
@@ -23,6 +24,8 @@ final class Audio618640LoadListener implements StreamInfoTask.LoadListener {
 		// Only error types -3 and -1 record the URL. Other failures leave lastBadHtml unchanged.
 		if (errorType == -3 || errorType == -1)
 			activity.lastBadHtml = url;
+		// The dialog still opens, with the item's title and description only.
+		new Audio618640EmptyTrackInfoRunnable(activity, item).run();
 	}
 
 }

@@ -1076,12 +1076,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
-                            @Override
-                            public void infoLoaded(StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new Audio618642LoadListener(this, item));
 
                         pendingTask = task;
                         task.execute(item.uri);

@@ -1,7 +1,8 @@
 package com.garlabex.suguajuxnyimbompya;
 
 /**
- * Forwards loaded stream stats for one item to the activity's track info display.
+ * Forwards loaded stream stats for one item to the activity's track info display, or shows the
+ * item's own fields when they could not be fetched.
  */
 final class Audio618642LoadListener implements StreamInfoTask.LoadListener {
 
@@ -25,6 +26,8 @@ final class Audio618642LoadListener implements StreamInfoTask.LoadListener {
 				|| errorType == -1) {
 			activity.lastFailedUrl = url;
 		}
+		// The dialog still opens, with the item's title and description only.
+		new Audio618642EmptyTrackInfoRunnable(activity, item).run();
 	}
 
 }

@@ -33,14 +33,6 @@ public class StreamInfoTask extends TrackInfoTask<String, Void, StreamStats> {
     private static final Pattern WRAPPER_TAGS = Pattern.compile("(?i)</?(html|head|body)[^>]*>");
 
     /**
-     * Receives the stream's stats, or {@link StreamStats#empty()} when they could not be fetched.
-     */
-    public interface StreamInfoListener {
-
-        void infoLoaded(StreamStats stats);
-    }
-
-    /**
      * Receives the stream's stats, or the stream url and one of the {@code ERROR_*} types when
      * they could not be fetched.
      */
@@ -55,21 +47,6 @@ public class StreamInfoTask extends TrackInfoTask<String, Void, StreamStats> {
     /** The stream url the task was given, reported on failure. */
     private volatile String failedUrl;
     private volatile int errorType;
-
-    public StreamInfoTask(final StreamInfoListener listener) {
-        this(new LoadListener() {
-
-            @Override
-            public void onLoaded(StreamStats stats) {
-                listener.infoLoaded(stats);
-            }
-
-            @Override
-            public void onLoadFailed(String url, int errorType) {
-                listener.infoLoaded(StreamStats.empty());
-            }
-        });
-    }
 
     public StreamInfoTask(LoadListener listener) {
         this.listener = listener;

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,18 +27,18 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * "Track info" from the Audio618640 screen: stream stats from a local 7.html server, asset tags
- * from the MediaMetadataRetriever shadow, and the dialog without stats when the fetch fails.
+ * "Track info" from the screens: stream stats from a local 7.html server, asset tags from the
+ * MediaMetadataRetriever shadow, and the dialog without stats when the fetch fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -44,6 +47,7 @@ public class TrackInfoTest {
     private static final int STREAM_ROW = 3;
 
     private HttpServer server;
+    private final AtomicInteger requests = new AtomicInteger();
 
     @After
     public void tearDown() {
@@ -84,41 +88,45 @@ public class TrackInfoTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Dialog dialog = showTrackInfo(STREAM_ROW, "http://127.0.0.1:" + port + "/stream");
+        Audio618640 screen = open(Audio618640.class);
+        item(screen, STREAM_ROW).uri = "http://127.0.0.1:" + port + "/stream";
+        Dialog dialog = trackInfo(screen, STREAM_ROW);
 
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Local Radio", text(dialog, R.id.title_text));
+        // A network failure is not recorded: the next "Track info" tries again.
+        assertNull(screen.lastBadHtml);
     }
 
     @Test
-    public void statusPageWithTooFewFieldsIsReportedAsBadPage() throws Exception {
+    public void badStatusPageIsRecordedAndNotFetchedAgainOnBothScreens() throws Exception {
         assertNull(StreamInfoTask.parse("<html><body>12,1,20</body></html>"));
         assertNull(StreamInfoTask.parse("12,1,20,100,nine,128,Song"));
 
         int port = serve("12,1,20,100,9");
-        String streamUrl = "http://127.0.0.1:" + port + "/stream";
-        final List<String> failures = new ArrayList<>();
-        new StreamInfoTask(new StreamInfoTask.LoadListener() {
-            @Override
-            public void onLoaded(StreamStats stats) {
-                failures.add("loaded");
+        for (Class<? extends FragmentActivity> type : Arrays.asList(Audio618640.class, Audio618642.class)) {
+            requests.set(0);
+            FragmentActivity screen = open(type);
+            int row = type == Audio618640.class ? STREAM_ROW : 2;
+            AudioItem stream = item(screen, row);
+            stream.uri = "http://127.0.0.1:" + port + "/stream";
+            // The first "Track info" fetches the page once; the second opens at once without a request.
+            for (int i = 0; i < 2; i++) {
+                Dialog dialog = trackInfo(screen, row);
+                assertEquals(1, requests.get());
+                assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+                assertEquals(stream.title, text(dialog, R.id.title_text));
+                assertEquals(stream.description, text(dialog, R.id.description_text));
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
-
-            @Override
-            public void onLoadFailed(String url, int errorType) {
-                failures.add(url + " " + errorType);
-            }
-        }).execute(streamUrl);
-        for (int i = 0; i < 500 && failures.isEmpty(); i++) {
-            idle();
         }
-        assertEquals("[" + streamUrl + " " + StreamInfoTask.ERROR_BAD_PAGE + "]", failures.toString());
     }
 
     /** Starts a status server whose /7.html answers with the body; returns its port. */
     private int serve(String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, bytes.length);
@@ -130,33 +138,45 @@ public class TrackInfoTest {
         return server.getAddress().getPort();
     }
 
-    /**
-     * Opens the screen, points the row at streamUrl (when given), picks "Track info" from the
-     * row's context menu and waits for dialog 2.
-     */
-    private static Dialog showTrackInfo(int row, String streamUrl) throws Exception {
+    /** Opens the screen through the start. */
+    private static <T extends FragmentActivity> T open(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         StartScreensTest.connectServices(app);
-        Audio618640 screen = Robolectric.buildActivity(Audio618640.class).setup().get();
+        T screen = Robolectric.buildActivity(type).setup().get();
         StartScreensTest.runStartedServices(app);
-        Field field = Audio618640.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        AudioItem item = ((Playlist) field.get(screen)).getItem(row);
-        if (streamUrl != null) {
-            item.uri = streamUrl;
-        }
+        return screen;
+    }
 
+    private static AudioItem item(FragmentActivity screen, int row) {
+        return ((Playlist) ReflectionHelpers.getField(screen, "playlist")).getItem(row);
+    }
+
+    /** Opens Audio618640 and shows "Track info" for the row, pointed at streamUrl when given. */
+    private static Dialog showTrackInfo(int row, String streamUrl) throws Exception {
+        Audio618640 screen = open(Audio618640.class);
+        if (streamUrl != null) {
+            item(screen, row).uri = streamUrl;
+        }
+        return trackInfo(screen, row);
+    }
+
+    /** Picks "Track info" from the row's context menu and waits for dialog 2. */
+    private static Dialog trackInfo(FragmentActivity screen, int row) throws Exception {
         RoboMenuItem trackInfo = new RoboMenuItem(row);
         trackInfo.setGroupId(6);
         screen.onContextItemSelected(trackInfo);
-        for (int i = 0; i < 500 && !screen.showingTrackInfo; i++) {
+        for (int i = 0; i < 500 && !showing(screen); i++) {
             idle();
         }
         idle();
-        assertTrue("dialog 2 shown", screen.showingTrackInfo);
+        assertTrue("dialog 2 shown", showing(screen));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
+    }
+
+    private static boolean showing(FragmentActivity screen) {
+        return ReflectionHelpers.<Boolean>getField(screen, "showingTrackInfo");
     }
 
     private static String text(Dialog dialog, int id) {
