@@ -1242,8 +1242,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public void onCreate() {
         super.onCreate();
 
-        // The map above was built before the service had a Context; this gives it the directory.
+        // The map above was built before the service had a Context; this gives it the directory,
+        // and the network check its Context.
         AudioCacheMap.initCacheDirectory(this);
+        NetworkState.init(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 

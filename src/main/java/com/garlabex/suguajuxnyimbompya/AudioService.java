@@ -251,7 +251,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                mp.setDataSource(item.uri);
+                // A track the cache holds ready plays from its file (the screens' cache file is
+                // "audio_cache.dat").
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                boolean cached = cache != null && cache.isItemFileReady(item.uri);
+                mp.setDataSource(cached ? cache.getItemPath(item.uri) : item.uri);
             }
             mp.prepareAsync();
         } catch (IOException | RuntimeException e) {

@@ -1,17 +1,30 @@
 package com.garlabex.suguajuxnyimbompya;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 /**
- * Switches the download cache consults. The callers have no Context at hand, so the answers are
- * fixed: the network is assumed reachable (a failed request ends in the downloader's ERROR), the
- * cache is in use and queued items may be downloaded.
+ * Switches the download cache consults. Whether the network is available is asked of the system
+ * with the Context that {@link AudioCacheService} hands in when it is created. The app has no
+ * setting for the cache or for downloads, so those answers are fixed: the cache is in use and
+ * queued items may be downloaded.
  */
 public final class NetworkState {
+
+    private static volatile Context appContext;
 
     private NetworkState() {
     }
 
+    static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
     public static boolean isAvailable() {
-        return true;
+        ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     public static boolean isCacheEnabled() {

@@ -9,10 +9,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,17 +29,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-/** AudioCacheService driven through its intents and bound methods, against a local HTTP server. */
+/**
+ * AudioCacheService driven through its intents and bound methods, against a local HTTP server, and
+ * AudioService playing what it cached.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
@@ -112,7 +122,7 @@ public class AudioCacheServiceTest {
         for (ServiceController<?> controller : services) {
             controller.destroy();
         }
-        for (String name : new String[] {"saved.dat", "old.dat", "new.dat", "first.dat", "second.dat"}) {
+        for (String name : new String[] {"saved.dat", "old.dat", "new.dat", "first.dat", "second.dat", "audio_cache.dat"}) {
             AudioCacheService.putCache(name, null);
         }
         server.stop(0);
@@ -138,6 +148,52 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isItemFileReady(uri));
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+    }
+
+    @Test
+    public void autoplayAfterDownloadPlaysTheCachedFileAndOtherTracksFromTheirUri() throws Exception {
+        AudioCacheService service = newService();
+        service.setCurrentFile("audio_cache.dat");
+        run(nextStarted(AudioCacheLoader.class));
+        String cachedUri = base + "/track.mp3";
+        String otherUri = base + "/other.mp3";
+        Playlist playlist = new Playlist("Test/list", "Test", new ArrayList<>(Arrays.asList(
+                new AudioItem(cachedUri, "Cached", "", AudioItem.TrackType.REMOTE),
+                new AudioItem(otherUri, "Other", "", AudioItem.TrackType.REMOTE))));
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.setPlaylist(playlist);
+        Intent play = new Intent(X + "audio.action.PLAY", null, app, AudioService.class)
+                .putExtra(X + "extra.TRACK_INDEX", 0).putExtra(X + "extra.PLAYLIST_ID", playlist.id);
+        service.startDownload(cachedUri, false, true, PendingIntent.getService(app, 1, play, 0));
+        run(nextStarted(FileDownloader.class));
+
+        String path = service.getItemPath(cachedUri);
+        assertEquals(new File(service.getCacheDirectory()), new File(path).getParentFile());
+        for (String source : new String[] {path, otherUri}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
+        audio.onStartCommand(nextStarted(AudioService.class), 0, 1);
+        idle();
+        assertTrue(audio.isPlaying());
+        assertEquals(DataSource.toDataSource(path), dataSource(audio));
+        audio.onStartCommand(new Intent(audio.getNextAction()), 0, 2);
+        idle();
+        assertEquals(DataSource.toDataSource(otherUri), dataSource(audio));
+    }
+
+    private static DataSource dataSource(AudioService audio) {
+        return shadowOf(ReflectionHelpers.<MediaPlayer>getField(audio, "player")).getDataSource();
+    }
+
+    @Test
+    public void withoutNetworkNoDownloadStarts() {
+        AudioCacheService service = newService();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        drain();
+        assertFalse(service.downloadFile(base + "/track.mp3"));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(started.getComponent().getClassName().equals(FileDownloader.class.getName()));
+        }
     }
 
     @Test
