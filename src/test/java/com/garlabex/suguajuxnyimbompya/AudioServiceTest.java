@@ -39,8 +39,9 @@ import java.util.Scanner;
 
 /**
  * {@link AudioService} with Robolectric's MediaPlayer shadow: a screen bound to the real service
- * plays, pauses, resumes, skips and stops; seeking; completion under each repeat mode; a rejected
- * source; a play request for a playlist the service has yet to load.
+ * plays, pauses, resumes, skips and stops; Play after the list ran out; a shuffled expanded list;
+ * seeking; completion under each repeat mode; a rejected source; a play request for a playlist the
+ * service has yet to load.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -138,8 +139,10 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, audio.getPlaylist().playbackState);
         // The row of the playing track shows its state.
         layOut(recycler);
-        assertEquals(View.VISIBLE, recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_state).getVisibility());
-        assertEquals(View.GONE, recycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.VISIBLE, recycler.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.GONE, recycler.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.row_state).getVisibility());
 
         pauseButton.performClick();
         StartScreensTest.runStartedServices(app);
@@ -181,7 +184,7 @@ public class AudioServiceTest {
         return recycler;
     }
 
-    /** Audio618642 opened through the start, bound to {@code audio}. */
+    /** Audio618642 opened through the start, its started services run. */
     private Audio618642 openAudio618642() {
         Audio618642 screen = Robolectric.buildActivity(Audio618642.class).setup().get();
         StartScreensTest.runStartedServices(app);
@@ -236,7 +239,8 @@ public class AudioServiceTest {
         click(recycler, 0);
         for (int i = 0; i < held.size(); i++) {
             StartScreensTest.runStartedServices(app);
-            String row = ((TextView) layOut(recycler).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title)).getText().toString();
+            View rowView = layOut(recycler).findViewHolderForAdapterPosition(i).itemView;
+            String row = ((TextView) rowView.findViewById(R.id.row_title)).getText().toString();
             assertEquals(held.getItem(i).title, row);
             assertEquals(row, saved.getJSONArray("tracks").getJSONObject(i).getString("title"));
             assertEquals(row, audio.getTrackTitle());

@@ -27,7 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens' control bar buttons and options menu, and the aspect-ratio image view. Services are connected and run as in {@link StartScreensTest}.
+ * The screens' control bar buttons and options menu, and the aspect-ratio image view. Services
+ * are connected and run as in {@link StartScreensTest}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
