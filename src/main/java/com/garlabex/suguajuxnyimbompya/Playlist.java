@@ -182,6 +182,22 @@ public class Playlist {
         }
     }
 
+    /**
+     * Takes the source, modes (null ones fall back to the defaults) and activity of a builder or
+     * expander, and shuffles the tracks under SHUFFLE.
+     */
+    private Playlist withSettings(SourceType sourceType, RepeatMode repeatMode, ShuffleMode shuffleMode,
+            String activityName) {
+        this.sourceType = sourceType != null ? sourceType : SourceType.AUTOMATIC;
+        this.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
+        this.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
+        this.activityName = activityName;
+        if (this.shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
+        return this;
+    }
+
     /** Same playlist id; false for null. */
     public boolean matches(Playlist other) {
         return other != null && (other == this || (id != null && id.equals(other.id)));
@@ -353,15 +369,8 @@ public class Playlist {
 
         /** The playlist; its folder is the part of the id before the first '/'. */
         public Playlist build() {
-            Playlist p = new Playlist(id, folderOf(id), new ArrayList<>(tracks));
-            p.sourceType = sourceType != null ? sourceType : SourceType.AUTOMATIC;
-            p.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
-            p.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
-            p.activityName = activityName;
-            if (p.shuffleMode == ShuffleMode.SHUFFLE) {
-                p.shuffle();
-            }
-            return p;
+            return new Playlist(id, folderOf(id), new ArrayList<>(tracks))
+                    .withSettings(sourceType, repeatMode, shuffleMode, activityName);
         }
     }
 
@@ -586,14 +595,7 @@ public class Playlist {
             p.name = name;
             p.description = description;
             p.version = version;
-            p.repeatMode = repeatMode;
-            p.shuffleMode = shuffleMode;
-            p.sourceType = sourceType;
-            p.activityName = activityName;
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                p.shuffle();
-            }
-            return p;
+            return p.withSettings(sourceType, repeatMode, shuffleMode, activityName);
         }
 
         private String readAsset(String file) throws IOException {
