@@ -58,7 +58,8 @@ public class AspectRatioImageView extends ImageView {
 		// Walks up the parents and stops at the first ancestor with a matching id. If no ancestor
 		// matches, the spec sizes stay as they are.
 		if (relativeToId != View.NO_ID && (this.widthRatio != 1d || this.heightRatio != 1d)) {
-			View ancestorView = (View) getParent();
+			// The root's parent is not a View: the climb ends there.
+			View ancestorView = getParent() instanceof View ? (View) getParent() : null;
 			while (ancestorView != null) {
 				if (ancestorView.getId() == relativeToId) {
 					ViewGroup.LayoutParams ancestorLayoutParams = ancestorView.getLayoutParams();
@@ -80,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				} else {
-					ancestorView = (View) ancestorView.getParent();
+					ancestorView = ancestorView.getParent() instanceof View ? (View) ancestorView.getParent() : null;
 				}
 			}
 		}
@@ -118,10 +119,10 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0d) {
 					double intrinsicHeight = d.getIntrinsicHeight();
 					// Example: a 200x100 drawable with 300 px of width gets a height of 150 plus
-					// vertical padding.
+					// vertical padding. The width spec keeps its mode and takes the capped width.
 					heightSize = ((int) (intrinsicHeight * parentWidthSize / intrinsicWidth + 0.5d)) + vertPadding;
 					super.onMeasure(
-							widthMeasureSpec,
+							MeasureSpec.makeMeasureSpec((int) parentWidthSize + horizPadding, MeasureSpec.getMode(widthMeasureSpec)),
 							MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY)
 					);
 				} else {
@@ -133,10 +134,11 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0d) {
 					double intrinsicWidth = d.getIntrinsicWidth();
+					// The height spec keeps its mode and takes the capped height.
 					widthSize = ((int) (intrinsicWidth * parentHeightSize / intrinsicHeight + 0.5d)) + horizPadding;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
-							heightMeasureSpec
+							MeasureSpec.makeMeasureSpec((int) parentHeightSize + vertPadding, MeasureSpec.getMode(heightMeasureSpec))
 					);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

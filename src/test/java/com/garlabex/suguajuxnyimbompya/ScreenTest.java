@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -123,12 +124,15 @@ public class ScreenTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.no_current_track)));
     }
 
-    /** A 200x100 image measured with the given attributes inside a 400x400 frame (id recycler). */
-    private static int[] measure(String flags, String widthRatio, int widthSpec, int heightSpec) {
+    /**
+     * A 200x100 image measured with the given attributes inside a 400x400 frame (id recycler) on a
+     * shown screen; a ratio attribute caps the image at that share of the ancestor relativeTo.
+     */
+    private static int[] measure(String flags, int ratioAttr, String ratio, String relativeTo, int widthSpec, int heightSpec) {
         org.robolectric.android.AttributeSetBuilder builder = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.dominantMeasurement, flags);
-        if (widthRatio != null) {
-            builder.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.relativeTo, "@id/recycler");
+        if (ratio != null) {
+            builder.addAttribute(ratioAttr, ratio).addAttribute(R.attr.relativeTo, relativeTo);
         }
         AttributeSet attrs = builder.build();
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
@@ -136,10 +140,12 @@ public class ScreenTest {
         image.setIntrinsicWidth(200);
         image.setIntrinsicHeight(100);
         view.setImageDrawable(image);
-        FrameLayout frame = new FrameLayout(RuntimeEnvironment.getApplication());
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(screen);
         frame.setId(R.id.recycler);
         frame.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         frame.addView(view);
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(frame);
         view.measure(widthSpec, heightSpec);
         return new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()};
     }
@@ -150,13 +156,17 @@ public class ScreenTest {
         int atMost1000 = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST);
         int exactly50 = View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY);
         // Width-driven: the height follows the width.
-        assertArrayEquals(new int[] {300, 150}, measure("width", null, exactly300, atMost1000));
+        assertArrayEquals(new int[] {300, 150}, measure("width", 0, null, null, exactly300, atMost1000));
         // Height-driven: the width follows the height.
-        assertArrayEquals(new int[] {100, 50}, measure("height", null, atMost1000, exactly50));
+        assertArrayEquals(new int[] {100, 50}, measure("height", 0, null, null, atMost1000, exactly50));
         // Both: the image fits inside the space.
-        assertArrayEquals(new int[] {300, 150}, measure("width|height", null, exactly300, exactly300));
-        // Capped at half the 400 px wide ancestor: 200 px of width drive the height.
-        assertArrayEquals(new int[] {300, 100}, measure("width", "0.5", exactly300, atMost1000));
+        assertArrayEquals(new int[] {300, 150}, measure("width|height", 0, null, null, exactly300, exactly300));
+        // Capped at half the 400 px wide ancestor: the view is 200 px wide, and they drive the height.
+        assertArrayEquals(new int[] {200, 100}, measure("width", R.attr.widthRatio, "0.5", "@id/recycler", exactly300, atMost1000));
+        // Capped at a quarter of the 400 px high ancestor: the view is 100 px high, and they drive the width.
+        assertArrayEquals(new int[] {200, 100}, measure("height", R.attr.heightRatio, "0.25", "@id/recycler", atMost1000, exactly300));
+        // No ancestor carries the id: the climb ends at the window's root and nothing is capped.
+        assertArrayEquals(new int[] {300, 150}, measure("width", R.attr.widthRatio, "0.5", "@id/next", exactly300, atMost1000));
     }
 
     private static void assertArrayEquals(int[] expected, int[] actual) {
