@@ -1569,6 +1569,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
+		// The blink timer would keep posting to this screen's views.
+		progressHandler.stop();
 
 		// Dropping the service reference stops late callbacks from using a service tied to the
 		// destroyed activity.
@@ -1899,7 +1901,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 							String fileName = item.uri;
 							// Local items are opened from assets. The playlist folder, when set,
 							// is used as a path prefix, as in "folder/file.mp3".
-							String folder = playlist.folder;
+							// The playlist may still be loading when a recreated screen reopens this dialog.
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}

@@ -1085,15 +1085,15 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamStats.empty());
                     }
                 } else {
-                    // For items that are not live streams, the callback ignores the
-                    // stats and shows only the item's own fields.
+                    // For items that are not live streams, the callback shows the tags the
+                    // task read beside the item's own fields.
                     final AudioItem ringtone = item;
                     pendingItem = ringtone;
 
                     FindTracksTask.FindTracksListener callback = new FindTracksTask.FindTracksListener() {
                         @Override
                         public void tracksLoaded(StreamStats stats) {
-                            showTrackInfo(ringtone, StreamStats.empty());
+                            showTrackInfo(ringtone, stats);
                         }
                     };
 
@@ -1103,7 +1103,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = ringtone.uri;
-                            final String folder = playlist.folder;
+                            // The playlist may still be loading when a recreated screen reopens this dialog.
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset files sit under the playlist folder when one is set, e.g.
                             // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2077,6 +2078,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         // Later callbacks see no service.
         audioService = null;
+        // The blink timer would keep posting to this screen's views.
+        blinkTask.stop();
 
         super.onDestroy();
     }

@@ -1,6 +1,7 @@
 package com.garlabex.suguajuxnyimbompya;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -121,7 +124,8 @@ public class AudioServiceTest {
         StartScreensTest.registerMedia(app);
         addMedia(app.getResources().getStringArray(R.array.Audio618640_track_files)[3], 60000);
         AudioService audio = StartScreensTest.connectServices(app);
-        Audio618640 screen = Robolectric.buildActivity(Audio618640.class).setup().get();
+        ActivityController<Audio618640> controller = Robolectric.buildActivity(Audio618640.class).setup();
+        Audio618640 screen = controller.get();
         StartScreensTest.runStartedServices(app);
         idle();
         RecyclerView recycler = layOut(screen.findViewById(R.id.recycler));
@@ -175,6 +179,10 @@ public class AudioServiceTest {
         assertEquals(screen.getString(R.string.no_track), title.getText().toString());
         assertEquals(View.VISIBLE, playButton.getVisibility());
         assertTrue(!audio.hasTrack() && audio.getPosition() == -1 && audio.getDuration() == -1);
+
+        // Leaving the screen ends the blinking of its time label.
+        controller.pause().stop().destroy();
+        assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(screen, "progressHandler"), "running"));
     }
 
     private static RecyclerView layOut(RecyclerView recycler) {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -23,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,6 +83,29 @@ public class TrackInfoTest {
 
         assertTrue(text(dialog, R.id.title_text).endsWith("Concert A"));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Bitrate: 705 kbps"));
+    }
+
+    @Test
+    public void screenRecreatedWhileReadingTagsOpensBeforeItsPlaylistLoads() {
+        Application app = RuntimeEnvironment.getApplication();
+        StartScreensTest.connectServices(app);
+        ActivityController<Audio618642> controller = Robolectric.buildActivity(Audio618642.class).setup();
+        StartScreensTest.runStartedServices(app);
+        // The tags are still being read: the task's worker never gets to run.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        controller.get().onContextItemSelected(trackInfo);
+        // Rotated while the progress dialog shows: the new screen reopens it before the manager
+        // has loaded the playlist again.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        Audio618642 recreated = Robolectric.buildActivity(Audio618642.class).setup(state).get();
+        // Android reopens the saved progress dialog as it restores the screen; Robolectric leaves
+        // that to the test.
+        recreated.showDialog(3);
+        StartScreensTest.runStartedServices(app);
+        assertEquals(5, ((Playlist) ReflectionHelpers.getField(recreated, "playlist")).size());
     }
 
     @Test
