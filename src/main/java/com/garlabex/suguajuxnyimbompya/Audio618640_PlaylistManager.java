@@ -319,7 +319,9 @@ public class Audio618640_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (cancelRequested) {
+						// Reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else {

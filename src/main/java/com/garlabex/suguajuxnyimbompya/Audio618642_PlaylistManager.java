@@ -175,7 +175,9 @@ public class Audio618642_PlaylistManager extends IntentService {
                         playlist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, existingPlaylist);
                     }
 
-                    if ((null != expander && expander.isCancelled())) {
+                    if (cancelled) {
+                        // Reported above.
+                    } else if ((null != expander && expander.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (null != playlist) {
