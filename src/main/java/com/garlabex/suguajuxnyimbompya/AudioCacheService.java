@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
 
     private String pendingFileName = "";
     private String loadingFileName;
@@ -229,8 +230,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra(
                         "com.garlabex.suguajuxnyimbompya.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Only a confirmed save moves lastSavedTime.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSavedTime, to when that save started, so a
+                    // change made while it ran still counts as unsaved.
+                    lastSavedTime = saveStartTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.garlabex.suguajuxnyimbompya.AudioCache.broadcast.SAVED");
@@ -650,15 +652,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         if (errorMessage != null &&
                                 errorMessage.length() > 0) {
-                            // A non-empty message is forwarded in the FILE extra. Otherwise a
-                            // generic error is sent.
+                            // A non-empty message is forwarded with the key in the FILE extra.
+                            // Otherwise a generic error is sent.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(
                                     "com.garlabex.suguajuxnyimbompya.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(
-                                    "com.garlabex.suguajuxnyimbompya.extra.FILE",
+                                    "com.garlabex.suguajuxnyimbompya.extra.ERROR_MESSAGE",
                                     errorMessage);
+                            errorIntent.putExtra(
+                                    "com.garlabex.suguajuxnyimbompya.extra.FILE",
+                                    fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -918,6 +923,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             AudioCacheService.putCache(filename, cache);
             intent.putExtra("com.garlabex.suguajuxnyimbompya.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1068,9 +1074,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 getNotificationBuilder()
                     .setContentText("")
                     .build();
-            // Posting the notification and raising the counter happen before any check. So they
-            // also happen when the file is already cached, the network is unavailable or fromUri
-            // is empty. In the last two cases the method returns false.
+            // Posting the notification and raising the counter happen before any check. When the
+            // file is already cached, the network is unavailable or fromUri is empty, nothing is
+            // sent to the downloader, so the counter is lowered again below. In the last two cases
+            // the method returns false.
             startForegroundNotification(notification);
 
             if (currentCache != null && fromUri != null &&
@@ -1144,6 +1151,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     markPending(fromUri);
                     started = true;
                 }
+            }
+
+            // No terminal event comes for a key that was not marked pending.
+            if (!isPendingDownload(fromUri) && --activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
         return started;

@@ -191,6 +191,8 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         drain();
         assertFalse(service.downloadFile(base + "/track.mp3"));
+        // Nothing will end a download, so the foreground notification goes at once.
+        assertTrue(shadowOf(service).isForegroundStopped());
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             assertFalse(started.getComponent().getClassName().equals(FileDownloader.class.getName()));
         }
