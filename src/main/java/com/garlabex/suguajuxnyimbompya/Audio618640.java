@@ -93,13 +93,11 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	private String statusText;
 	/**
-	 * These two fields hold values opposite to their names. pendingTrackIndex holds the request
-	 * code (1 ringtone, 2 notification, 3 alarm), and pendingRingtoneType holds the playlist
-	 * index. Every reader below depends on that order, and -1 in either one means nothing is
-	 * pending.
+	 * The request code (1 ringtone, 2 notification, 3 alarm) and the playlist index of a pending
+	 * sound request. -1 in either one means nothing is pending.
 	 */
-	private int pendingTrackIndex = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRequestType = -1;
+	private int pendingItemId = -1;
 	private boolean titleBlinkOn = false;
 	private PlayerType playerType = PlayerType.STREAM;
 	private CacheSyncTask cacheSyncTask;
@@ -982,12 +980,12 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		// requested next with the same pending pair.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (pendingTrackIndex != -1 && pendingRingtoneType != -1) {
-					requestStorageAndSetSound(pendingTrackIndex, pendingRingtoneType);
+				if (pendingRequestType != -1 && pendingItemId != -1) {
+					requestStorageAndSetSound(pendingRequestType, pendingItemId);
 				}
 			} else {
-				pendingTrackIndex = -1;
-				pendingRingtoneType = -1;
+				pendingRequestType = -1;
+				pendingItemId = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2013,9 +2011,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					type = RingtoneManager.TYPE_ALARM;
 					break;
 				}
-				// pendingRingtoneType carries the track index here. The sound type comes from the
-				// request code, not from the stored field.
-				setAsSound(pendingRingtoneType, type);
+				// The sound type comes from the request code, not from the stored field.
+				setAsSound(pendingItemId, type);
 			}
 			break;
 		}
@@ -2024,8 +2021,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		}
 		// Both pending fields are cleared after every result, including denial and unrelated
 		// request codes, so a stale pair is never replayed.
-		pendingTrackIndex = -1;
-		pendingRingtoneType = -1;
+		pendingRequestType = -1;
+		pendingItemId = -1;
 	}
 
 	@Override
@@ -2536,11 +2533,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestStorageAndSetSound(final int requestCode, final int trackIndex) {
-		// The request code goes into pendingTrackIndex and the track index into
-		// pendingRingtoneType. onActivityResult and onRequestPermissionsResult read them back in
-		// that same order.
-		pendingTrackIndex = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingRequestType = requestCode;
+		pendingItemId = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2555,12 +2549,12 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 									// button clears the pending pair.
 									ActivityCompat.requestPermissions(Audio618640.this,
 											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-											pendingTrackIndex);
+											pendingRequestType);
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
-									pendingTrackIndex = -1;
-									pendingRingtoneType = -1;
+									pendingRequestType = -1;
+									pendingItemId = -1;
 									break;
 								}
 							}
@@ -2570,8 +2564,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								// Dismissing the dialog also clears the pending pair.
-								pendingTrackIndex = -1;
-								pendingRingtoneType = -1;
+								pendingRequestType = -1;
+								pendingItemId = -1;
 							}
 
 						});
@@ -2595,14 +2589,14 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			default:
 				break;
 			}
-			pendingTrackIndex = -1;
-			pendingRingtoneType = -1;
+			pendingRequestType = -1;
+			pendingItemId = -1;
 		}
 	}
 
 	private void requestWriteSettingsAndSet(final int requestCode, final int trackIndex) {
-		pendingTrackIndex = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingRequestType = requestCode;
+		pendingItemId = trackIndex;
 		// The settings screen returns to onActivityResult with request code 50.
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2618,8 +2612,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
-							pendingTrackIndex = -1;
-							pendingRingtoneType = -1;
+							pendingRequestType = -1;
+							pendingItemId = -1;
 							break;
 						}
 					}
@@ -2629,8 +2623,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Dismissing clears the pending pair, as the negative button does.
-						pendingTrackIndex = -1;
-						pendingRingtoneType = -1;
+						pendingRequestType = -1;
+						pendingItemId = -1;
 					}
 
 				});
