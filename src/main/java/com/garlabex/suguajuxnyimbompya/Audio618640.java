@@ -98,7 +98,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRequestType = -1;
 	private int pendingItemId = -1;
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkVisible = false;
 	private PlayerType playerType = PlayerType.STREAM;
 	private CacheSyncTask cacheSyncTask;
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -115,8 +115,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying()) {
 					PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Paused) {
-						if (progressHandler != null) {
-							progressHandler.stop();
+						if (blinkTask != null) {
+							blinkTask.stop();
 						}
 					}
 				}
@@ -196,17 +196,17 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	private CacheStatusListener progressTracker;
 	int themeStyle = -1;
 	private int barColor;
-	private RepeatingTimer progressHandler = new RepeatingTimer(new Runnable() {
+	private RepeatingTimer blinkTask = new RepeatingTimer(new Runnable() {
 
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkOn) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 
@@ -295,7 +295,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showTitleBlink();
+				startTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -386,10 +386,10 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
-	private void showTitleBlink() {
-		if (progressHandler != null) {
+	private void startTimeBlink() {
+		if (blinkTask != null) {
 			if (currentTimeView != null) {
-				progressHandler.start();
+				blinkTask.start();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1568,7 +1568,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		// The blink timer would keep posting to this screen's views.
-		progressHandler.stop();
+		blinkTask.stop();
 
 		// Dropping the service reference stops late callbacks from using a service tied to the
 		// destroyed activity.
@@ -2691,8 +2691,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentPlaylistPlaying()) {
 							PlaybackState state = audioService.getPlaybackState();
 							if (state == PlaybackState.Paused) {
-								if (progressHandler != null) {
-									progressHandler.stop();
+								if (blinkTask != null) {
+									blinkTask.stop();
 								}
 							}
 						}
@@ -2773,7 +2773,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(trackTitle);
 					}
 					updatePlayPauseButtons(true);
-					showTitleBlink();
+					startTimeBlink();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -2782,14 +2782,14 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (progressHandler != null) {
-						progressHandler.stop();
+					if (blinkTask != null) {
+						blinkTask.stop();
 					}
 					break;
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					showTitleBlink();
+					startTimeBlink();
 					break;
 				case Stopped:
 					if (seekBar == null) {
@@ -2800,7 +2800,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					showTitleBlink();
+					startTimeBlink();
 
 					// A stopped player clears the title, unless it already shows the no-track
 					// text.

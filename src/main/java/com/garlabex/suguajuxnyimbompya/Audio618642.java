@@ -134,7 +134,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     private boolean alarmSupported = false;
     private boolean shareSupported = false;
     private boolean showShareAction = false;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private boolean needRefreshAction;
     boolean showingTrackInfo;
@@ -254,8 +254,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -328,7 +328,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
@@ -407,7 +407,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     }
 
     // stops the blinking of the current time and leaves it visible
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2678,7 +2678,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2689,7 +2689,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
 
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     // Paused is the only state that makes the time blink.
@@ -2703,7 +2703,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // A stop clears the title unless the no-track text is showing.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))

@@ -182,7 +182,7 @@ public class AudioServiceTest {
 
         // Leaving the screen ends the blinking of its time label.
         controller.pause().stop().destroy();
-        assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(screen, "progressHandler"), "running"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(screen, "blinkTask"), "running"));
     }
 
     private static RecyclerView layOut(RecyclerView recycler) {
