@@ -261,7 +261,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml; // stream page that last failed; it is not fetched again
+	volatile String lastFailedUrl; // stream url that last failed; it is not fetched again
 	private Playlist playlist;
 	private View trackInfoView;
 
@@ -509,7 +509,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				Audio618640.this.isNewBadHtml(item.uri);
+				Audio618640.this.isNewUrl(item.uri);
 			}
 
 		});
@@ -1423,7 +1423,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			openedTrackPageOrDetails = showingTrackInfo;
 			// The bundle keys here must match the ones written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
@@ -1871,9 +1871,9 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLive()) {
-					// A live stream whose uri equals lastBadHtml is not fetched. Its info is shown
+					// A live stream whose uri equals lastFailedUrl is not fetched. Its info is shown
 					// at once with empty stats.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						trackInfoItem = item;
 						StreamInfoTask.LoadListener listener = new Audio618640LoadListener(this, item);
 						StreamInfoTask listenerTask = new StreamInfoTask(listener);
@@ -2071,7 +2071,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		// Saved even when null, so a restore reads the same field back.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only captured while the info dialog is open.
@@ -2631,19 +2631,19 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns false for a null uri and for the uri stored in lastBadHtml. Returns true for any
+	 * Returns false for a null uri and for the uri stored in lastFailedUrl. Returns true for any
 	 * other uri.
 	 */
-	private boolean isNewBadHtml(String html) {
-		boolean isNewBadHtml = false;
+	private boolean isNewUrl(String url) {
+		boolean isNew = false;
 
-		if (html != null && !html.equals(lastBadHtml)) {
+		if (url != null && !url.equals(lastFailedUrl)) {
 			// Equality is by string content, so a different string with the same text counts as
 			// the same uri.
-			isNewBadHtml = true;
+			isNew = true;
 		}
 
-		return isNewBadHtml;
+		return isNew;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -21,9 +21,9 @@ final class Audio618640LoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoadFailed(String url, int errorType) {
-		// Only error types -3 and -1 record the URL. Other failures leave lastBadHtml unchanged.
+		// Only error types -3 and -1 record the URL. Other failures leave lastFailedUrl unchanged.
 		if (errorType == -3 || errorType == -1)
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 		// The dialog still opens, with the item's title and description only.
 		new Audio618640EmptyTrackInfoRunnable(activity, item).run();
 	}

@@ -121,7 +121,7 @@ public class TrackInfoTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Local Radio", text(dialog, R.id.title_text));
         // A network failure is not recorded: the next "Track info" tries again.
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastFailedUrl);
     }
 
     @Test
