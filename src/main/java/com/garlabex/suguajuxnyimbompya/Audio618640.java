@@ -124,22 +124,22 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist savedPlaylist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
 					// An empty service receives this activity's playlist. A matching service
 					// playlist is adopted instead, so the activity and the service then share one
 					// instance and its current index and state.
-					if (savedPlaylist == null || savedPlaylist.size() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
-					} else if (playlist.matches(savedPlaylist)) {
-						playlist = savedPlaylist;
+					} else if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(savedPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 
@@ -249,7 +249,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean retained;
 	private MenuItem refreshItem;
-	private boolean progressStarted;
+	private boolean progressWhenReady;
 	private boolean refreshNeeded;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -266,7 +266,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	private View trackInfoView;
 
 	private void startRefreshSpinner() {
-		// With no menu item yet, progressStarted is left true, so onCreateOptionsMenu starts the
+		// With no menu item yet, progressWhenReady is left true, so onCreateOptionsMenu starts the
 		// spinner later.
 		boolean starting = true;
 		if (refreshItem != null) {
@@ -274,7 +274,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			starting = false;
 		}
 
-		progressStarted = starting;
+		progressWhenReady = starting;
 	}
 
 	private void stopRefreshSpinner() {
@@ -282,7 +282,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			refreshItem.setActionView(null);
 		}
 
-		progressStarted = false;
+		progressWhenReady = false;
 	}
 
 	private void updatePlaybackUi() {
@@ -474,7 +474,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 
 			@Override
 			public void run() {
-				String crlf, status;
+				String newLine, status;
 				removeDialog(3);
 				// With no stats, or with the shared empty instance, the status section stays
 				// empty. onPrepareDialog then hides it.
@@ -482,22 +482,22 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					trackInfoTitle = item.title;
 					status = "";
 				} else {
-					crlf = System.getProperty("line.separator");
+					newLine = System.getProperty("line.separator");
 					if (stats.getTitle().length() > 0) {
-						trackInfoTitle = item.title + crlf + crlf + stats.getTitle();
+						trackInfoTitle = item.title + newLine + newLine + stats.getTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
 					status = getString(stats.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
-							+ crlf
+							+ newLine
 							+ getString(R.string.metadata_current_listeners, stats.currentListeners,
 									stats.totalListeners)
-							+ crlf
+							+ newLine
 							+ getString(R.string.metadata_peak_listeners, stats.peakListeners)
-							+ crlf
+							+ newLine
 							+ getString(R.string.metadata_max_listeners, stats.maxListeners)
-							+ crlf + getString(R.string.metadata_bitrate, stats.bitrate);
+							+ newLine + getString(R.string.metadata_bitrate, stats.bitrate);
 				}
 				trackInfoShoutcast = status;
 				// Artist, album and year are cleared, so those sections are hidden for every item
@@ -617,19 +617,17 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// This local variable hides the field. From here on, playlist means the service's list and
-		// this.playlist means the activity's list.
-		Playlist playlist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			// The service list is not shuffled again when it shares its source with this.playlist,
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
+			// The service list is not shuffled again when it shares its source with playlist,
 			// which was already shuffled above.
 			if (mode == ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !playlist.isSameSource(this.playlist) : true)) {
-				playlist.shuffle();
+					&& (playlist != null ? !servicePlaylist.isSameSource(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -1021,13 +1019,13 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 			} else if (id == R.id.prev) {
 				// Without playback of this list, prev and next only move the list's own current
@@ -1250,9 +1248,9 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 						if (playing) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
-							Intent pauseIntent = new Intent(audioService.getStopAction(), null,
+							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
-							startService(pauseIntent);
+							startService(stopIntent);
 						}
 					}
 				}
@@ -1443,7 +1441,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				// A restored title is shown before the service connects.
 				setTrackTitle(statusText);
 			}
-			progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			// Expandability is restored so onRestart can reload or expand.
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
@@ -1598,9 +1596,9 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshNeeded) {
 			refreshItem = menu.findItem(R.id.refresh);
-			// progressStarted stays true when the spinner was requested before the menu existed.
+			// progressWhenReady stays true when the spinner was requested before the menu existed.
 			// The spinner is started here, once refreshItem is available.
-			if (progressStarted) {
+			if (progressWhenReady) {
 				startRefreshSpinner();
 			}
 		} else {
@@ -1658,8 +1656,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		case R.id.stop:
 			// Stop is handled even without a bound service.
 			if (audioService != null) {
-				Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(playIntent);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			handled = true;
 			break;
@@ -2089,7 +2087,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+		outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		// The title text is saved for the restore in onCreate.
@@ -2107,11 +2105,11 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		// onServiceConnected. playTrack sets it as well when it binds.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
-			Intent playIntent = new Intent("com.garlabex.suguajuxnyimbompya.audio.action.START", null, this,
+			Intent bindIntent = new Intent("com.garlabex.suguajuxnyimbompya.audio.action.START", null, this,
 					AudioService.class);
-			playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
+			bindIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
 			// BIND_AUTO_CREATE creates the service if it is not already running.
-			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
@@ -2198,8 +2196,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 
-		// The spinner state is cleared on stop. progressStarted is saved before this in
-		// onSaveInstanceState.
+		// The spinner state is cleared on stop.
 		stopRefreshSpinner();
 	}
 
@@ -2462,8 +2459,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				// on a different playlist. A list that is already playing is not restarted. The
 				// pending track is used up either way.
 				if (pendingAutoPlayTrack >= 0) {
-					Playlist playlist = audioService.getPlaylist();
-					boolean samePlaylist = this.playlist.matches(playlist);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// A playlist that is only preparing is also replaced by the pending track.
 					if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(pendingAutoPlayTrack);
@@ -2472,8 +2468,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 					// Plain autoplay starts at track 0 under the same conditions.
-					Playlist playlist = audioService.getPlaylist();
-					boolean samePlaylist = this.playlist.matches(playlist);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 						playTrack(0);
 					}
@@ -2651,12 +2646,12 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			boolean matchingPrefix = false;
+			boolean serviceUpdated = false;
 
 			if ("com.garlabex.suguajuxnyimbompya.Audio618640.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// matchingPrefix is computed before playlist is replaced, so it compares the
+				// serviceUpdated is computed before playlist is replaced, so it compares the
 				// service against the previous list.
-				matchingPrefix = audioService != null
+				serviceUpdated = audioService != null
 						&& (audioService.getPlaylist() == null ? true : audioService
 								.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
@@ -2679,7 +2674,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					// expand request already asks the manager to save.
 					savePlaylist();
 
-					if (matchingPrefix) {
+					if (serviceUpdated) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2702,7 +2697,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				// If no saved list can be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.garlabex.suguajuxnyimbompya.Audio618640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				matchingPrefix = audioService != null
+				serviceUpdated = audioService != null
 						&& (audioService.getPlaylist() == null ? true : audioService
 								.getPlaylist().matches(playlist));
 				RepeatMode repeatMode = getRepeatMode();
@@ -2720,7 +2715,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (matchingPrefix) {
+					if (serviceUpdated) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
