@@ -76,7 +76,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;       // set while getting track info
 
-    private static AndromoActivity.AdPolicy sharedHelper = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
 
     private TrackInfoTask pendingTask;
     volatile String lastFailedUrl;  // last URL for which track info couldn't be retrieved
@@ -120,7 +120,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private CacheStatusListener audioCache;
+    private CacheStatusListener progressTracker;
 
     private Toast toast = null;
 
@@ -242,7 +242,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             // Cache status is dropped with the connection.
             cacheBound = false;
-            audioCache = null;
+            progressTracker = null;
         }
     };
 
@@ -1087,22 +1087,21 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // For items that are not live streams, the callback shows the tags the
                     // task read beside the item's own fields.
-                    final AudioItem ringtone = item;
-                    pendingItem = ringtone;
+                    pendingItem = item;
 
                     FindTracksTask.FindTracksListener callback = new FindTracksTask.FindTracksListener() {
                         @Override
                         public void tracksLoaded(StreamStats stats) {
-                            showTrackInfo(ringtone, stats);
+                            showTrackInfo(item, stats);
                         }
                     };
 
-                    if (ringtone.isLocal()) {
+                    if (item.isLocal()) {
                         LocalTrackTask task = new LocalTrackTask(callback);
                         pendingTask = task;
 
                         try {
-                            String fileName = ringtone.uri;
+                            String fileName = item.uri;
                             // The playlist may still be loading when a recreated screen reopens this dialog.
                             final String folder = playlist != null ? playlist.folder : null;
                             // Asset files sit under the playlist folder when one is set, e.g.
@@ -1131,7 +1130,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         RemoteTrackTask task = new RemoteTrackTask(callback);
                         pendingTask = task;
 
-                        task.execute(ringtone.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1716,12 +1715,12 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem ringtone = audioService.getCurrentItem();
-                    boolean streaming = ringtone != null && ringtone.isStreamTitle();
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    boolean streaming = audioItem != null && audioItem.isStreamTitle();
                     if (streaming) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += ringtone.uri;
+                        nowPlaying += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1843,9 +1842,9 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
                     String tag;
                     if (playlist != null) {
-                        AudioItem ringTone = playlist.getItem(position);
-                        if (ringTone != null) {
-                            tag = buildNowPlayingText(ringTone);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            tag = buildNowPlayingText(audioItem);
                             if (tag.length() == 0)
                                 tag = getString(R.string.listening_to, StringHelper.getAppName(this, themeId));
 
@@ -1867,9 +1866,9 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem ringtone = playlist.getItem(position);
-                    if (ringtone != null) {
-                        pendingItem = ringtone;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
                 }
@@ -1877,13 +1876,13 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null &&
-                            item1.isDownloadable() &&
-                            !item1.type.isLive()) {
-                        int notifId = PendingIds.next();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null &&
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLive()) {
+                        int requestCode = PendingIds.next();
                         Playlist info = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.garlabex.suguajuxnyimbompya.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.TRACK_INDEX", position);
@@ -1907,15 +1906,15 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         // old extras. So each play intent needs a request code that no earlier
                         // live one uses; it comes from PendingIds.next(), as does the load
                         // intent's.
-                        PendingIntent autoIntent = PendingIntent.getService(this, notifId, playIntent, 0);
+                        PendingIntent autoIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoIntent != null) {
                             // A bound cache service is called directly; otherwise it is started
                             // with an equivalent DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, autoIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.garlabex.suguajuxnyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.FROM_URI", audioItem.uri);
 
                                 // true = autoplay
                                 downloadIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY", true);
@@ -1935,17 +1934,17 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         Intent downloadIntent;
                         if (cacheService == null) {
                             downloadIntent = new Intent("com.garlabex.suguajuxnyimbompya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1954,9 +1953,9 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service; unbound, it does nothing.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1997,7 +1996,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean catchUp;
+                    boolean updatePlaylistView;
 
                     // The service rewinds only when this row is its current track; otherwise only
                     // the cached position is reset.
@@ -2007,7 +2006,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
-                        catchUp = true;
+                        updatePlaylistView = true;
 
                         // reset the saved position of the track
                         if (cacheService != null) {
@@ -2015,13 +2014,13 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                         }
                     } else if (cacheService != null) {
                         cacheService.setItemProgress(playlist.getUri(position), 0);
-                        catchUp = true;
+                        updatePlaylistView = true;
                     } else {
-                        catchUp = false;
+                        updatePlaylistView = false;
                     }
 
                     // Redraws the list so the reset position shows.
-                    if (catchUp) {
+                    if (updatePlaylistView) {
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null)
                             a.notifyDataSetChanged();
@@ -2031,15 +2030,15 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         Intent intent;
                         if (cacheService == null) {
                             intent = new Intent("com.garlabex.suguajuxnyimbompya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.garlabex.suguajuxnyimbompya.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.garlabex.suguajuxnyimbompya.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2458,7 +2457,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAd() {
-        return sharedHelper.isAllowed(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -2890,16 +2889,16 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                     boolean isCurrentPlayList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list plays, so isSameTrack always has an
                     // item to compare.
-                    AudioItem currentRingTone = isCurrentPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // The loop stops early once the task is cancelled.
                     for (int i = 0, s = activity.playlist.size(); i < s && !isCancelled(); ++i) {
-                        AudioItem ringTone = activity.playlist.getItem(i);
-                        if (ringTone == null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null)
                             continue;
 
-                        String url = ringTone.uri;
-                        boolean isCurrentRingTone = ringTone.isSameTrack(currentRingTone);
+                        String url = audioItem.uri;
+                        boolean sameTrack = audioItem.isSameTrack(currentItem);
 
                         // getCacheItem is taken to be non-null for any URL isItemPresent reports.
                         if (activity.cacheService.isItemPresent(url)) {
@@ -2936,13 +2935,13 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                             // Queued items start downloading only when auto download is allowed,
                             // and never for live streams.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (ringTone.isDownloadable() && !ringTone.type.isLive()) {
-                                    activity.cacheService.downloadFile(ringTone.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A play state on any track that is not the service's current one
                                 // is reset to STOPPED.
-                                if (!isCurrentPlayList || !isCurrentRingTone) {
+                                if (!isCurrentPlayList || !sameTrack) {
                                     // item was reported to be playing or streaming but it isn't the current track
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 
@@ -2953,7 +2952,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
                         // The current track's state follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused. Otherwise it is left as is.
-                        if (isCurrentPlayList && isCurrentRingTone) {
+                        if (isCurrentPlayList && sameTrack) {
                             if (activity.audioService.isPlaying()) {
                                 activity.cacheService.setItemStatus(url, activity.audioService.isStreaming() ?
                                                                     CacheItem.CacheState.STREAMING :
@@ -2970,11 +2969,11 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // no audio service bound
                     for (int i = 0, s = activity.playlist.size(); i < s && !isCancelled(); ++i) {
-                        AudioItem ringTone = activity.playlist.getItem(i);
-                        if (ringTone == null)
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null)
                             continue;
 
-                        String url = ringTone.uri;
+                        String url = audioItem.uri;
 
                         if (activity.cacheService.isItemPresent(url)) {
                             // verify cache item actually exists
