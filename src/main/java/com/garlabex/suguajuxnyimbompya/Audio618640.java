@@ -229,8 +229,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						String totalTime = TimeFormatter.formatTime(currentPosition);
-						setCurrentTime(totalTime);
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime("0:00");
@@ -944,8 +943,6 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
-			String category = getEventCategory();
-			String label = getString(R.string.Audio618640_activity_title);
 		}
 	}
 
@@ -1013,9 +1010,6 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.TRACK_INDEX", currentIndex);
 					playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-
-					String category = getEventCategory();
-					String label = getString(R.string.Audio618640_activity_title);
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1106,20 +1100,19 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 							// extras. With flags 0, reusing a code could bring back an earlier
 							// intent with the previous track index and title.
 							int requestCode = PendingIds.next();
-							Playlist playlistCopy = playlist;
-							String metaInfo = audioItem.title;
+							String title = audioItem.title;
 
 							Intent playIntent = new Intent("com.garlabex.suguajuxnyimbompya.audio.action.PLAY", null, this,
 									AudioService.class);
 							playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.TRACK_INDEX", itemID);
 							playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
-							if (playlistCopy != null) {
-								playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_ID", playlistCopy.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_ID", playlist.id);
 							}
 							String prefix = Audio618640_PlaylistManager.getPrefix();
 							playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_MANAGER_PREFIX", prefix);
-							if (metaInfo != null && !metaInfo.isEmpty()) {
-								playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.TITLE", metaInfo);
+							if (title != null && !title.isEmpty()) {
+								playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.TITLE", title);
 							}
 
 							Intent loadIntent = Audio618640_PlaylistManager.loadIntent(this, "Audio618640_playlist.json");
@@ -1147,9 +1140,6 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 											"com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
 								}
-
-								String category = getEventCategory();
-								String label = getString(R.string.Audio618640_activity_title);
 							} else {
 								Toast.makeText(this,
 										R.string.error_unable_to_start_audio_service,
@@ -1218,8 +1208,6 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15: {
 				playTrack(itemID);
-				String category = getEventCategory();
-				String label = getString(R.string.Audio618640_activity_title);
 				break;
 			}
 			case 16: {
@@ -1473,12 +1461,12 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				// JSON both rely on the list keeping one identity.
 				builder.id = "Audio618640/playlist_1065241_612866_618640";
 				// A fixed list is built straight from the resource arrays, with the stored modes.
-				Builder playlistBuilder = builder.withResources(this, R.array.Audio618640_track_files, R.array.Audio618640_track_titles, R.array.Audio618640_track_descriptions, R.array.Audio618640_track_types);
-				playlistBuilder.sourceType = SourceType.AUTOMATIC;
-				playlistBuilder.shuffleMode = getShuffleMode();
-				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.activityName = getClass().getName();
-				playlist = playlistBuilder.build();
+				builder.withResources(this, R.array.Audio618640_track_files, R.array.Audio618640_track_titles, R.array.Audio618640_track_descriptions, R.array.Audio618640_track_types);
+				builder.sourceType = SourceType.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.activityName = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -1619,8 +1607,6 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			saveScrollAndState();
 			expandPlaylist();
 
-			String category = getEventCategory();
-			String label = getString(R.string.Audio618640_activity_title);
 			handled = true;
 			break;
 		// This entry only reports that no current track is shown.
@@ -2399,13 +2385,6 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(typeNameRes);
-	}
-
-	/**
-	 * Always returns "audio_event".
-	 */
-	private static String getEventCategory() {
-		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void expandPlaylist() {

@@ -658,11 +658,6 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private static String eventName() {
-        // Always returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private boolean isPhone() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE means the device has no
@@ -1747,8 +1742,6 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 // The scroll row is saved first, so refreshList returns to it after the expansion.
                 saveListScroll();
                 expandPlaylist();
-                eventName();
-                getString(R.string.Audio618642_activity_title);
                 result = true;
                 break;
             }
@@ -1881,15 +1874,14 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                             audioItem.isDownloadable() &&
                             !audioItem.type.isLive()) {
                         int requestCode = PendingIds.next();
-                        Playlist info = playlist;
                         String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.garlabex.suguajuxnyimbompya.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.TRACK_INDEX", position);
                         // Player type 0, the same value onStart and onClick send.
                         playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
-                        if (info != null) {
-                            playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_ID", info.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         playIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYLIST_MANAGER_PREFIX", Audio618642_PlaylistManager.getActionPrefix());
@@ -1922,9 +1914,6 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY_INTENT", autoIntent);
                                 startService(downloadIntent);
                             }
-
-                            eventName();
-                            getString(R.string.Audio618642_activity_title);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1963,8 +1952,6 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: {
                 playTrack(position);
-                eventName();
-                getString(R.string.Audio618642_activity_title);
                 break;
             }
 
@@ -2056,8 +2043,6 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         // Negative positions mean no row and are ignored.
         if (position >= 0) {
             playTrack(position);
-            eventName();
-            getString(R.string.Audio618642_activity_title);
         }
     }
 
@@ -2584,9 +2569,6 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.garlabex.suguajuxnyimbompya.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                eventName();
-                getString(R.string.Audio618642_activity_title);
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
