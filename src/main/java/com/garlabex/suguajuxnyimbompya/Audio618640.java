@@ -1411,7 +1411,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			// "LastBad7Html".
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				openedTrackPageOrDetails = true;
 			}
@@ -2206,7 +2206,7 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 		// Nothing is played when the adapter has no item at this index.
 		if (currentItem != null) {
 			if (audioService != null) {

@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             "com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY",
                             false)) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent) intent
+                            intent
                                 .getParcelableExtra(
                                     "com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 "com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY",
                                 false)) {
                             PendingIntent autoplayIntent =
-                                (PendingIntent) intent
+                                intent
                                     .getParcelableExtra(
                                         "com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -1456,7 +1456,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 intent.getStringExtra("com.garlabex.suguajuxnyimbompya.extra.FROM_URI"),
                 intent.getBooleanExtra("com.garlabex.suguajuxnyimbompya.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra(
+                intent.getParcelableExtra(
                         "com.garlabex.suguajuxnyimbompya.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.garlabex.suguajuxnyimbompya.AudioCache.action.DELETE")) {
             deleteCachedFile(
