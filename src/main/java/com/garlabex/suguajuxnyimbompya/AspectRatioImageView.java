@@ -30,14 +30,13 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a flag set: bit 1 drives the height from the width, bit 2 the width from the height
-		widthDriven = (a.getInt(0, 0) & 0x0001) == 0x0001;
-		heightDriven = (a.getInt(0, 0) & 0x0002) == 0x0002;
-		// Attribute 2 is the ancestor id, 3 the width ratio and 1 the height ratio. Both ratios
-		// default to 1, which turns the ancestor cap off.
-		relativeToId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		// dominantMeasurement is a flag set: 1 drives the height from the width, 2 the width from the height
+		widthDriven = (a.getInt(R.styleable.AspectRatioImageView_dominantMeasurement, 0) & 0x0001) == 0x0001;
+		heightDriven = (a.getInt(R.styleable.AspectRatioImageView_dominantMeasurement, 0) & 0x0002) == 0x0002;
+		// Both ratios default to 1, which turns the ancestor cap off.
+		relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,8 +83,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = ThemeUtils.DEFAULT_COLOR;
+	private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
 	private boolean alarmEnabled = false;
@@ -1451,9 +1452,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio618640_track_types, R.array.Audio618640_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// 86400000 ms is one day (24 × 60 × 60 × 1000). The value is 0 instead when track
-				// info was showing or being fetched before the restore.
-				long maxAgeMillis = !showingTrackInfo && !openedTrackPageOrDetails ? 86400000L : 0L;
+				// One day, or 0 when track info was showing or being fetched before the restore.
+				long maxAgeMillis = !showingTrackInfo && !openedTrackPageOrDetails ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Builder builder = new Builder(this);
@@ -2012,15 +2012,14 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		// EXPANDED lists are expanded again. SAVED ones are reloaded if no more than one day old
-		// (86400000 ms).
+		// EXPANDED lists are expanded again. SAVED ones are reloaded if no more than one day old.
 		if (playlistExpandable) {
 			AdManager.resume();
 			LoadStatus status = Audio618640_PlaylistManager.readStatus(this);
 			if (status == LoadStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == LoadStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

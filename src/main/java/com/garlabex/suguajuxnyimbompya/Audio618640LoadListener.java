@@ -21,8 +21,9 @@ final class Audio618640LoadListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoadFailed(String url, int errorType) {
-		// Only error types -3 and -1 record the URL. Other failures leave lastFailedUrl unchanged.
-		if (errorType == -3 || errorType == -1)
+		// Only a missing or bad status page records the URL. Other failures leave lastFailedUrl
+		// unchanged.
+		if (errorType == StreamInfoTask.ERROR_NO_PAGE || errorType == StreamInfoTask.ERROR_BAD_PAGE)
 			activity.lastFailedUrl = url;
 		// The dialog still opens, with the item's title and description only.
 		new Audio618640EmptyTrackInfoRunnable(activity, item).run();

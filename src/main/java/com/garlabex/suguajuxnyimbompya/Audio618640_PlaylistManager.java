@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -242,7 +243,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 				setStatus(LoadStatus.LOADING);
 				final String fileName = intent.getStringExtra(Audio618640_PlaylistManager.EXTRA_FILENAME);
 				// Defaults to one day
-				final long maxAgeMillisec = intent.getLongExtra(Audio618640_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisec = intent.getLongExtra(Audio618640_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(LoadStatus.ERROR_LOADING);
 					broadcastError(fileName, null);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -60,8 +61,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog and removeDialog; the two must differ.
      */
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     private View trackInfoView;  // the track info view, if any; used in DIALOG_ID_TRACK_INFO
 
@@ -108,8 +109,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
     private int backgroundColor;
 
-    private int accentColor = 0xdfffffff;
-    private int tintColor = 0xdfffffff;
+    private int accentColor = ThemeUtils.DEFAULT_COLOR;
+    private int tintColor = ThemeUtils.DEFAULT_COLOR;
 
     private SeekBar seekBar;
 
@@ -1211,8 +1212,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. The list scroll uses
-        // getPreferences(0), which is private to this activity class.
-        return getSharedPreferences("com.garlabex.suguajuxnyimbompya.AudioActivity", 0);
+        // getPreferences(MODE_PRIVATE), which is private to this activity class.
+        return getSharedPreferences("com.garlabex.suguajuxnyimbompya.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1333,7 +1334,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
 
@@ -1350,7 +1351,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1429,7 +1430,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             toolbarId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute (id 0) the accent keeps its previous value,
-            // initially 0xdfffffff.
+            // initially ThemeUtils.DEFAULT_COLOR.
             if (toolbarId != 0) {
                 accentColor = ThemeUtils.toBaseColor(ThemeUtils.getThemeColor(this, toolbarId));
             }
@@ -1597,10 +1598,9 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
                 final long maxAgeMilliSecs;
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000. While track info shows or is pending, the
-                // limit drops to 0.
+                // While track info shows or is pending, the limit drops to 0.
                 if (!showingTrackInfo && !showTrackInfo) {
-                    maxAgeMilliSecs = 86400000L; // 24 hours
+                    maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMilliSecs = 0;
                 }
@@ -2259,7 +2259,7 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
             }
 
             if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

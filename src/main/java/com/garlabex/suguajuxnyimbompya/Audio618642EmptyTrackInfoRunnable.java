@@ -15,7 +15,7 @@ final class Audio618642EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio618642.DIALOG_ID_GETTING_TRACK_INFO);
 		Audio618642.resetTrackInfo(activity);
 		// Here the dialog update runs before the fields are filled. The views are refreshed
 		// afterwards.
@@ -28,7 +28,7 @@ final class Audio618642EmptyTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Audio618642.refreshTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio618642.DIALOG_ID_TRACK_INFO);
 	}
 
 }

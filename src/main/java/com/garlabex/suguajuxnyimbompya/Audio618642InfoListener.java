@@ -15,7 +15,7 @@ final class Audio618642InfoListener implements InfoListener {
 
 	@Override
 	public final void onInfoLoaded(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio618642.DIALOG_ID_GETTING_TRACK_INFO);
 		Audio618642.resetTrackInfo(activity);
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -33,7 +33,7 @@ final class Audio618642InfoListener implements InfoListener {
 		Audio618642.refreshTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		Audio618642.updateTrackInfoDialog(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio618642.DIALOG_ID_TRACK_INFO);
 	}
 
 }

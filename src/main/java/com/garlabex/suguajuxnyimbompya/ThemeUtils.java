@@ -13,7 +13,7 @@ import android.view.ContextThemeWrapper;
 public final class ThemeUtils {
 
     /** Colour returned when a theme gives none: white at 87 %, the screens' own default. */
-    private static final int DEFAULT_COLOR = 0xdfffffff;
+    static final int DEFAULT_COLOR = 0xdfffffff;
 
     private ThemeUtils() {
     }
