@@ -1572,11 +1572,8 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 			MenuItem actionItem = menu.findItem(R.id.share);
 			if (actionItem != null) {
 				actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (actionItem != null) {
-					actionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-					actionItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				actionItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);

@@ -257,17 +257,15 @@ public class Audio618640_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else {
 						if (p != null) {
-							if (p != null) {
-								Intent i = new Intent();
-								i.setAction(Audio618640_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// The playlist is stored before broadcasting so receivers can read
-								// it through getCurrentPlaylist.
-								Audio618640_PlaylistManager.currentPlaylist = p;
-								i.putExtra(Audio618640_PlaylistManager.EXTRA_FILENAME, fileName);
-								i.putExtra(Audio618640_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(Audio618640_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// The playlist is stored before broadcasting so receivers can read
+							// it through getCurrentPlaylist.
+							Audio618640_PlaylistManager.currentPlaylist = p;
+							i.putExtra(Audio618640_PlaylistManager.EXTRA_FILENAME, fileName);
+							i.putExtra(Audio618640_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
+							broadcastManager.sendBroadcast(i);
 						} else {
 							// The status explains why nothing loaded, such as STALE or NOT_FOUND.
 							Intent i = new Intent();
@@ -297,7 +295,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
-					} else if (p != null) {
+					} else {
 						Resources r = getResources();
 						if (r != null) {
 							// Starts from the current playlist's id, folder, metadata, modes and tracks,
@@ -329,16 +327,14 @@ public class Audio618640_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							setStatus(LoadStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expanded);
-							if (expanded != null) {
-								Intent i = new Intent();
-								i.setAction(Audio618640_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// Replaced before broadcasting so receivers see the expanded
-								// playlist.
-								Audio618640_PlaylistManager.currentPlaylist = expanded;
-								i.putExtra(Audio618640_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.sendBroadcast(i);
-							}
+							Intent i = new Intent();
+							i.setAction(Audio618640_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaced before broadcasting so receivers see the expanded
+							// playlist.
+							Audio618640_PlaylistManager.currentPlaylist = expanded;
+							i.putExtra(Audio618640_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(i);
 							// Saving runs after the expanded broadcast. Status then moves on to
 							// SAVING and SAVED or ERROR_SAVING, with a separate broadcast.
 							if (saveAfterExpanding) {

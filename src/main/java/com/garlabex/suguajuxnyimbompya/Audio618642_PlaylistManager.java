@@ -122,16 +122,14 @@ public class Audio618642_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (null != playlist) {
                         // Notify waiting clients that the playlist is ready
-                        if (null != playlist) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only by a successful, uncancelled load.
-                            currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_FILENAME, fileName);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only by a successful, uncancelled load.
+                        currentPlaylist = playlist;
+                        localIntent.putExtra(EXTRA_FILENAME, fileName);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(localIntent);
                     } else {
                         // Notify waiting clients that the playlist is not ready
                         Intent localIntent = new Intent();
@@ -184,14 +182,12 @@ public class Audio618642_PlaylistManager extends IntentService {
                         setStatus(EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         // Notify waiting clients that the playlist is expanded
-                        if (null != playlist) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(localIntent);
 
                         // Save the playlist if requested
                         if (saveAfterExpanding) {
