@@ -299,28 +299,26 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // from caches. If no map is registered under the name, or the name is the
                     // current file, nothing changes and no LOADED is sent.
                     if (mergeAndDelete) {
-                        boolean deleteFile = false;
+                        boolean merged = false;
 
                         if (filename != null && filename.length() > 0 &&
                                 !filename.equals(currentFileName)) {
                             AudioCacheMap cache;
                             cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.changeListener = mapCallback;
-                                    cache.statusCallback = itemListener;
-                                    if (cache != currentCache &&
-                                            currentCache != null) {
-                                        cache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    // This stores under currentFileName, not filename, because the
-                                    // merged map now stands for the current file. filename is
-                                    // removed from caches a few lines below.
-                                    AudioCacheService.putCache(
-                                            currentFileName,
-                                            currentCache);
+                                cache.changeListener = mapCallback;
+                                cache.statusCallback = itemListener;
+                                if (cache != currentCache &&
+                                        currentCache != null) {
+                                    cache.mergeFrom(currentCache);
                                 }
+                                currentCache = cache;
+                                // This stores under currentFileName, not filename, because the
+                                // merged map now stands for the current file. filename is
+                                // removed from caches a few lines below.
+                                AudioCacheService.putCache(
+                                        currentFileName,
+                                        currentCache);
 
                                 final File audioCacheFile =
                                         getFileStreamPath(filename);
@@ -345,11 +343,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     caches.remove(filename);
                                 }
 
-                                deleteFile = true;
+                                merged = true;
                             }
                         }
 
-                        if (deleteFile) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -830,10 +828,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     /**
      * The preference key is "notfound_" + filename, for example "notfound_a.cache". A missing key
-     * reads as false, and the local holds the stored not-found flag.
+     * reads as false.
      */
     private static boolean isNotFound(Context context, String filename) {
-        boolean exists = false;
+        boolean notFound = false;
 
         if (filename != null && filename.length() > 0) {
             SharedPreferences pref =
@@ -842,12 +840,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Context.MODE_PRIVATE);
 
             if (pref != null) {
-                exists = pref.getBoolean(
+                notFound = pref.getBoolean(
                         "notfound_" + filename, false);
             }
         }
 
-        return exists;
+        return notFound;
     }
 
     /**
@@ -1085,12 +1083,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 // An item counts as cached only if its recorded file still exists on disk. A
                 // recorded path whose file is gone is downloaded again.
                 if (!overwrite && currentCache.isItemFileReady(fromUri)) {
-                    String ready = currentCache.getItemPath(fromUri);
-                    if (new File(ready).exists()) {
+                    String readyPath = currentCache.getItemPath(fromUri);
+                    if (new File(readyPath).exists()) {
                         currentCache.setStatus(
                                 fromUri,
                                 CacheItem.CacheState.READY);
-                        broadcastAlreadyInCache(fromUri, ready);
+                        broadcastAlreadyInCache(fromUri, readyPath);
                         started = true;
                     }
                 }
