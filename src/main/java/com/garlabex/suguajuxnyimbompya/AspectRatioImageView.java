@@ -67,15 +67,15 @@ public class AspectRatioImageView extends ImageView {
 						// are negative, so the ancestor's last measured size is used instead.
 						double widthDimension = ancestorLayoutParams.width > 0 ? ancestorLayoutParams.width : ancestorView.getMeasuredWidth();
 						double heightDimension = ancestorLayoutParams.height > 0 ? ancestorLayoutParams.height : ancestorView.getMeasuredHeight();
-						double widthSpec = (widthDimension * widthRatio) - horizPadding;
-						double heightSpec = (heightDimension * heightRatio) - vertPadding;
+						double cappedWidth = (widthDimension * widthRatio) - horizPadding;
+						double cappedHeight = (heightDimension * heightRatio) - vertPadding;
 						// The cap only shrinks the space and never grows it. Zero or negative
 						// results after padding are ignored.
-						if (widthSpec > 0d && parentWidthSize > widthSpec) {
-							parentWidthSize = widthSpec;
+						if (cappedWidth > 0d && parentWidthSize > cappedWidth) {
+							parentWidthSize = cappedWidth;
 						}
-						if (heightSpec > 0d && parentHeightSize > heightSpec) {
-							parentHeightSize = heightSpec;
+						if (cappedHeight > 0d && parentHeightSize > cappedHeight) {
+							parentHeightSize = cappedHeight;
 						}
 					}
 					break;
