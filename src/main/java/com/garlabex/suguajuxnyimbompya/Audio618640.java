@@ -509,7 +509,6 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				Audio618640.this.isNewUrl(item.uri);
 			}
 
 		});
@@ -1441,7 +1440,6 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 		if (intent != null) {
 			// -1 means the launching intent asked for no track to autoplay.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2732,7 +2730,6 @@ public class Audio618640 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.garlabex.suguajuxnyimbompya.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.garlabex.suguajuxnyimbompya.extra.STATE");
-				intent.getIntExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
 				PlaybackState state = PlaybackState.valueOf(stateName);
 

@@ -536,8 +536,6 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-
-                    isNewUrl(item.uri);
                 }
             });
     }
@@ -1584,7 +1582,6 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = getIntent();
         if (startIntent != null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto play of the first track is off on every creation; only the AutoPlayTrack extra
@@ -2643,7 +2640,6 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
 
             if ("com.garlabex.suguajuxnyimbompya.broadcast.STATE_CHANGED".equals(action)) {
                 String stateVal = intent.getStringExtra("com.garlabex.suguajuxnyimbompya.extra.STATE");
-                intent.getIntExtra("com.garlabex.suguajuxnyimbompya.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name an AudioService.PlaybackState constant; a missing or unknown
                 // value makes valueOf throw.
