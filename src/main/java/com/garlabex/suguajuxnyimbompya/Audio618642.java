@@ -1588,7 +1588,8 @@ public class Audio618642 extends AndromoActivity implements View.OnClickListener
         // starts playback.
         autoPlayFirst = false;
 
-        // When the manager already holds a playlist, this branch assigns no playlist.
+        // While the manager is loading or expanding, the playlist arrives through
+        // PlaylistManagerReceiver, so this branch assigns none.
         if (!Audio618642_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio618642_track_types, R.array.Audio618642_track_files);
             if (playlistExpandable) {
