@@ -318,7 +318,7 @@ public class Audio618640_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (cancelRequested) {
+					if (status == LoadStatus.CANCELLED_EXPANDING) {
 						// Reported above.
 					} else if (expander != null && expander.isCancelled()) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);

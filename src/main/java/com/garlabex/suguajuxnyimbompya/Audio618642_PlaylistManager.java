@@ -173,7 +173,7 @@ public class Audio618642_PlaylistManager extends IntentService {
                         playlist = expandPlaylist(filesResId, titlesResId, descriptionsResId, trackTypesResId, existingPlaylist);
                     }
 
-                    if (cancelled) {
+                    if (CANCELLED_EXPANDING == status) {
                         // Reported above.
                     } else if ((null != expander && expander.isCancelled())) {
                         setStatus(CANCELLED_EXPANDING);

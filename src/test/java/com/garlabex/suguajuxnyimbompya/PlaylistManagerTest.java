@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The Audio618642 playlist manager driven by the screen's intents, and the playlist rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,6 +221,64 @@ public class PlaylistManagerTest {
         expander.cancel();
         assertNull(expander.expand(new String[] {"x.wav"}, null, null, null).build());
         assertTrue(expander.isCancelled());
+    }
+
+    /** The screen's manager, with its files array pointing at one remote playlist. */
+    public static class RemoteListManager extends Audio618642_PlaylistManager {
+        static String url;
+
+        @Override
+        public Resources getResources() {
+            Resources r = super.getResources();
+            return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    return id == R.array.Audio618642_track_files ? new String[] {url}
+                            : id == R.array.Audio618642_track_types ? new String[] {"remote_playlist"} : super.getStringArray(id);
+                }
+            };
+        }
+    }
+
+    @Test
+    public void cancelDuringExpansionIsReportedOnce() throws Exception {
+        final CountDownLatch cancelSent = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow.m3u", exchange -> {
+            try {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("#EXTM3U\n".getBytes(StandardCharsets.UTF_8));
+                exchange.getResponseBody().flush();
+                cancelSent.await(10, TimeUnit.SECONDS);
+                exchange.getResponseBody().write("song.mp3\n".getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                // The client disconnected on cancel.
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            RemoteListManager.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.m3u";
+            final Audio618642_PlaylistManager service = Robolectric.buildService(RemoteListManager.class).create().get();
+            final Intent expand = expandIntent();
+            received.clear();
+            Thread worker = new Thread(() -> service.onHandleIntent(expand));
+            worker.start();
+            // The cancel lands while the playlist's body is read: the JVM's HttpURLConnection can
+            // throw NullPointerException when disconnected earlier, from another thread.
+            for (int i = 0; i < 1000 && !java.util.Arrays.toString(worker.getStackTrace()).contains("Playlist.readText"); i++) {
+                Thread.sleep(10);
+            }
+            service.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app, Audio618642_PlaylistManager.class), 0, 2);
+            cancelSent.countDown();
+            worker.join(10000);
+            assertEquals(java.util.Arrays.asList("ERROR"), delivered());
+            assertEquals("CANCELLED_EXPANDING", status(0));
+            assertEquals(ID, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+            assertEquals(LoadStatus.CANCELLED_EXPANDING, Audio618642_PlaylistManager.readStatus(app));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
